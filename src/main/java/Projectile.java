@@ -1,0 +1,199 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * x and y are offsets from the owning Fighter whenever stage.view is set; otherwise they are
+ * absolute.
+ */
+public class Projectile extends FrameSprite {
+    boolean active = true;
+    Fighter stage = null;
+    byte phase = 0;
+    int launchSpeed = 30, velocityStep = 0;
+    int launchOffset = 10, startY = 0;
+    long spawnTime = 0L;
+    long launchTime = 0L;
+    long landTime = 0L;
+    int anchorX = 0, anchorY = 0;
+    boolean clipped = false;
+
+    /**
+     * Sheet is statusText.png; transform 2 is TRANS_MIRROR, giving the mirrored copy used when
+     * flipped.
+     */
+    public static final Projectile load(Fighter stage) {
+        int type = stage.weaponType;
+
+        if (!stage.isVisible) {
+            type += 4;
+        }
+        Projectile weapon = null;
+
+        if (weapon == null) {
+            weapon = new Projectile(stage.statusText, stage);
+
+            weapon = MainCanvas.instance.loadWeapon(weapon);
+
+            weapon.setImage(MainCanvas.instance.getSprite(stage.statusText + ".png"));
+            weapon.flippedImage = Image.createImage(weapon.image, 0, 0, weapon.image.getWidth(), weapon.image.getHeight(), 2);
+        }
+        return weapon;
+    }
+
+    /**
+     * Once released, the projectile must not be drawn or updated, since image and stage are gone.
+     */
+    public final void release() {
+        this.stage = null;
+        this.image = null;
+        this.frameTable = null;
+        this.name = null;
+        this.flippedImage = null;
+        this.image = null;
+    }
+
+    public Projectile(String name, Fighter stage) {
+        super(name);
+        this.stage = stage;
+    }
+
+    /**
+     * update has no case for phase 0, so this only stops motion.
+     */
+    public final void stop() {
+        this.phase = 0;
+        update();
+    }
+
+    final int getDrawX() {
+        try {
+            // Mirrors by the fighter's flip, not this sprite's own flipMode.
+            if (this.stage.flipMode == 0) {
+                return getCameraX() + this.frameTable[this.frameIndex][IDX_X];
+            }
+            return getCameraX() + this.frameWidth / 2 - this.frameTable[this.frameIndex][IDX_X];
+        }
+        catch (Throwable ul) {
+        }
+        return 0;
+    }
+
+    final int getDrawY() {
+        try {
+            return this.stage.getY() + this.y + this.frameTable[this.frameIndex][IDX_Y];
+        }
+        catch (Throwable ul) {
+        }
+        return 0;
+    }
+
+    /**
+     * Inactive projectiles draw nothing, and the flip follows the owning fighter.
+     */
+    public final void drawNoCamera(Graphics g) {
+        if (!this.active) {
+            return;
+        }
+        g.setClip(getX(), getY(), this.frameWidth, this.frameHeight);
+        if (this.stage.getFlipMode() != 0) {
+            this.colOffset = this.image.getWidth() - this.colOffset - this.frameWidth;
+            g.drawImage(this.flippedImage, getX() - this.colOffset, getY() - this.rowOffset, 20);
+        } else {
+            g.drawImage(this.image, getX() - this.colOffset, getY() - this.rowOffset, 20);
+        }
+        if (this.stage.phaseCode == 4) {}
+    }
+
+    public final void draw(Graphics g) {
+        if (!this.active) {
+            return;
+        }
+        g.setClip(getCameraX(), getY(), this.frameWidth, this.frameHeight);
+        if (this.stage.getFlipMode() != 0) {
+            this.colOffset = this.image.getWidth() - this.colOffset - this.frameWidth;
+            g.drawImage(this.flippedImage, getCameraX() - this.colOffset, getY() - this.rowOffset, 20);
+        } else {
+            g.drawImage(this.image, getCameraX() - this.colOffset, getY() - this.rowOffset, 20);
+        }
+    }
+
+    public final int getX() {
+        if (this.stage.view == null) {
+            return this.x;
+        }
+        // A flipped fighter mirrors the offset across its frame. E.g. fighter x 100, width 60,
+        // offset 10, own width 20 gives 130.
+        if (this.stage.getFlipMode() == 0) {
+            return this.stage.getX() + this.x;
+        }
+        return this.stage.getX() + this.stage.frameWidth - this.x - this.frameWidth;
+    }
+
+    public final int getY() {
+        if (this.stage.view != null) {
+            return this.stage.getY() + this.y;
+        }
+        return this.y;
+    }
+
+    public final void setFrame(int frame) {
+        // Frames must go through configure so position is set together with the frame.
+        throw new RuntimeException("setFrame on object with one parameter not supported");
+    }
+
+    public final void configure(int frame, int x, int y) {
+        // Frame -1 hides the projectile and keeps its old position and frame.
+        if (frame == -1) {
+            this.active = false;
+        } else {
+            this.active = true;
+            setPositionX(x);
+            setY(y);
+            super.setFrame(frame);
+        }
+    }
+
+    public final void launch() {
+        this.phase = 1;
+        // Zeroing both counters makes the arc time in update start at 0.
+        this.stage.frameCounter = 0L;
+        this.stage.knockbackStart = 0L;
+        this.launchSpeed = 40;
+        this.x = getX();
+        this.y = getY();
+        this.startY = this.y;
+        // Horizontal step sign follows this sprite's flipMode.
+        if (this.flipMode == 0) {
+            this.velocityStep = this.launchOffset;
+        } else {
+            this.velocityStep = -this.launchOffset;
+        }
+    }
+
+    public final void update() {
+        switch (this.phase) {
+            case 1:
+                // ballistic arc: height = v*t - g*t^2/2
+                long frameDiff = this.stage.frameCounter - this.stage.knockbackStart;
+                // With launchSpeed 40 and baseSpeed 4, t=10 gives 400-200=200 above startY.
+                int projHeight = (int) (this.launchSpeed * frameDiff - frameDiff * frameDiff * DuelScreen.baseSpeed / 2L);
+                // Lands once it sinks below startY by more than the fighter's frame height minus
+                // its own.
+                if (projHeight < -(this.stage.frameHeight - this.frameHeight)) {
+                    this.phase = 2;
+                } else {
+                    this.y = this.startY - projHeight;
+                    // Steps sideways only while inside the screen; at an edge it keeps moving
+                    // vertically in place.
+                    if ((this.x + this.velocityStep < MainCanvas.screenWidth) && (this.x - this.velocityStep > 0)) {
+                        this.x += this.velocityStep;
+                    }
+                }
+                break;
+            case 2:
+                // Holds y fixed each update, and x stays where it stopped.
+                this.y = (this.startY + this.frameHeight);
+                break;
+        }
+    }
+}
