@@ -7,7 +7,7 @@ public class DuelScreen
         implements Runnable, GameObject {
 
   public static final void loadShadows() {
-    shadowImage = MainCanvas.instance.loadSprite("Shadows.png");
+    shadowImage = MainCanvas.instance.getSprite("Shadows.png");
     try {
       // Transform 2 is Sprite.TRANS_MIRROR. If creation fails, mirroredShadow keeps its previous
       // value.
@@ -110,10 +110,10 @@ public class DuelScreen
   public final void placeFighters() {
     // 185 - poseHeight stands both fighters on one floor line. Fighter 0 starts at the view's left
     // edge, and fighter 1 with its right edge at the view's right edge.
-    fighters[0].spawn(0, cameraX, 185 - fighters[0].poseHeight);
+    fighters[0].spawn(0, cameraX, 185 - fighters[0].frameHeight);
     fighters[0].health = (byte) MainCanvas.energy;
 
-    fighters[1].spawn(2, (MainCanvas.screenWidth + cameraX) - fighters[1].frameWidth, 185 - fighters[1].poseHeight);
+    fighters[1].spawn(2, (MainCanvas.screenWidth + cameraX) - fighters[1].frameWidth, 185 - fighters[1].frameHeight);
 
     fighters[1].aiEnabled = true;
     fighters[1].health = 100;
@@ -122,8 +122,8 @@ public class DuelScreen
     if (blades != null) {
       for (int i = 0; i < blades.length; i++) {
         if (blades[i] != null) {
-          fighters[i].view = blades[i];
-          fighters[i].view.phase = 0;
+          fighters[i].projectile = blades[i];
+          fighters[i].projectile.phase = 0;
           blades[i] = null;
         }
       }
@@ -185,7 +185,7 @@ public class DuelScreen
     try {
       // A shadowWidth × shadowHeight clip shows one frame of the horizontal strip. Frame n is
       // shifted left by 61·n, so frame 2 shows strip columns 122 to 182. Anchor 20 is TOP | LEFT.
-      if (target.fx == 0) {
+      if (target.flipMode == 0) {
         g.setClip(target.getCameraX() + 2, (183 - 3),
         shadowWidth, shadowHeight);
         g.drawImage(shadowImage, target.getCameraX() - (shadowWidth * shadowInset(target)) + 2, (183 - 3), 20);
@@ -202,16 +202,16 @@ public class DuelScreen
 
   // Frame index within the shadow strip for the fighter's action and facing.
   private final int shadowInset(Fighter target) {
-    switch (target.action) {
+    switch (target.state) {
       case 2:
-        return target.fx == 0 ? 2 : 0;
+        return target.flipMode == 0 ? 2 : 0;
 
       case 4:
       case 5:
       case 6:
       case 7:
       case 8:
-        return target.fx == 0 ? 0 : 2;
+        return target.flipMode == 0 ? 0 : 2;
 
       default:
         return 1;
@@ -541,10 +541,10 @@ public class DuelScreen
           // Outside the fight (state 0) and the intro (state 2), both fighters are held in state 0
           // unless their action is 11.
           if (state != 0 && state != 2) {
-            if (fighters[0].action != 11) {
+            if (fighters[0].state != 11) {
               fighters[0].setState((byte) 0);
             }
-            if (fighters[1].action != 11) {
+            if (fighters[1].state != 11) {
               fighters[1].setState((byte) 0);
             }
           }
@@ -666,8 +666,8 @@ public class DuelScreen
         }
 
         if (phase > 0 && phase < 6) {
-          // The running score (fighters[0].weaponId) shows through tally phases 1 to 5.
-          MainCanvas.drawTextAt(g, (new StringBuffer()).append("PUNT.: ").append(fighters[0].weaponId).toString(), MainCanvas.screenWidth / 2 - MainCanvas.measureText((new StringBuffer()).append("PUNT.: ").append(fighters[0].weaponId).toString()) / 2, MainCanvas.screenHeight / 2 - MainCanvas.lineHeight - 10, true);
+          // The running score (fighters[0].bonus) shows through tally phases 1 to 5.
+          MainCanvas.drawTextAt(g, (new StringBuffer()).append("PUNT.: ").append(fighters[0].bonus).toString(), MainCanvas.screenWidth / 2 - MainCanvas.measureText((new StringBuffer()).append("PUNT.: ").append(fighters[0].bonus).toString()) / 2, MainCanvas.screenHeight / 2 - MainCanvas.lineHeight - 10, true);
         }
         break;
 
@@ -716,7 +716,7 @@ public class DuelScreen
 
               // After time runs out, the screen shakes for up to 1 second while either fighter's
               // action is 11, and then the result is judged.
-              if ((System.currentTimeMillis() - phaseStartTime < 1000L) && ((fighters[0].action == 11) || (fighters[1].action == 11))) {
+              if ((System.currentTimeMillis() - phaseStartTime < 1000L) && ((fighters[0].state == 11) || (fighters[1].state == 11))) {
                 instance.shake();
               } else {
                 shakeOffset = 0;
@@ -728,7 +728,7 @@ public class DuelScreen
             case 2:
               // Fighter 1 at action 11 counts as a win whatever the health, and equal health is a
               // draw. Wins are counted outside versus mode only.
-              if (instance.fighters[1].action == 11 || instance.fighters[0].health > instance.fighters[1].health) {
+              if (instance.fighters[1].state == 11 || instance.fighters[0].health > instance.fighters[1].health) {
                 state = 7;
                 if (!MainCanvas.versusMode) {
                   fighters[0].attackCooldown++;
@@ -937,9 +937,9 @@ public class DuelScreen
           // A returning blade (phase 2) goes back to the fighter with the same index as soon as
           // its drawn frame or its hit box touches that fighter's. Otherwise it keeps moving.
           if ((blades[i].phase == 2) && (rangesIntersect(fighters[i].getDrawX(), fighters[i].getFrameExtentX(), blades[i].getDrawX(), blades[i].getFrameExtentX()) || rangesOverlap(fighters[i].getHitX(), fighters[i].getHitWidth(), blades[i].getHitX(), blades[i].getHitWidth()))) {
-            fighters[i].view = blades[i];
+            fighters[i].projectile = blades[i];
             blades[i] = null;
-            fighters[i].view.phase = 0;
+            fighters[i].projectile.phase = 0;
           } else {
             blades[i].update();
           }
@@ -951,13 +951,13 @@ public class DuelScreen
   }
 
   private final void applyBonus() {
-    // Points move to the score (fighters[0].weaponId) only after 1.5 seconds in the phase, at most
+    // Points move to the score (fighters[0].bonus) only after 1.5 seconds in the phase, at most
     // 600 per call in steps of 100, so 7300 takes 13 calls. Every bonus here is a multiple of 100,
     // so it always ends at exactly 0.
     if (System.currentTimeMillis() - phaseStartTime > 1500L) {
       for (int i = 0; bonusPoints > 0 && i < 6; i++) {
         bonusPoints -= 100;
-        fighters[0].weaponId += 100;
+        fighters[0].bonus += 100;
       }
 
     }
@@ -1008,7 +1008,7 @@ public class DuelScreen
 
   public final void setPhase(int keyCode) {
     if (acceptsInput) {
-      if (fighters[0].action != 3) {
+      if (fighters[0].state != 3) {
         fighters[0].setInput(-1);
       }
     }
@@ -1028,6 +1028,7 @@ public class DuelScreen
   }
   public static DuelScreen instance = null;
   public static byte baseSpeed = 10;
+  public static byte gravity = 2;
   public Fighter fighters[] = null;
   public Projectile blades[] = new Projectile[2];
   private int keyHistory[] = new int[5];

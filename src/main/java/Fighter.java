@@ -98,6 +98,9 @@ public class Fighter extends FrameSprite {
 	int savedTop = 0;
 	int savedRight = 0;
 	int savedBottom = 0;
+	int animFrame = 0;
+	int attackCooldown = 0;
+	boolean armed = false;
 
 	public static final Fighter create(String name, int slot) {
 		Fighter fighter = new Fighter(name);
@@ -132,7 +135,7 @@ public class Fighter extends FrameSprite {
 	public final void spawn(int index, int x, int y) {
 		this.reset();
 		this.baseY = y;
-		this.posY = y;
+		this.y = y;
 		this.setX(x);
 		this.rage = 0;
 		this.tickCount = 0L;
@@ -168,7 +171,7 @@ public class Fighter extends FrameSprite {
 			DuelScreen.instance.opponentOf(this).setState((byte) 0);
 			this.setPhase((byte) 0);
 			this.canAct = false;
-			this.posY = this.getPosY() + this.frameHeight;
+			this.y = this.getY() + this.frameHeight;
 		} else {
 			this.setState((byte) 10);
 			this.lastHitTime = System.currentTimeMillis();
@@ -231,7 +234,7 @@ public class Fighter extends FrameSprite {
 			this.velocity = 0;
 			if (this.mode == 0 && DuelScreen.instance != null) {
 				this.knockbackTime = 0;
-				this.posY = this.baseY;
+				this.y = this.baseY;
 			}
 
 			this.targetX = -1;
@@ -422,7 +425,7 @@ public class Fighter extends FrameSprite {
 								if (System.currentTimeMillis() - this.lastHitTime > this.hitCooldown && DuelScreen.instance.state != 2 && this.mode == 0) {
 									if (this.knockbackTime == 0) {
 										this.setState((byte) 0);
-										this.posY = this.baseY;
+										this.y = this.baseY;
 									}
 
 									if (this.state != 2) {
@@ -469,21 +472,21 @@ public class Fighter extends FrameSprite {
 							if (this.mode != 0) {
 								this.setInput(-1);
 								this.setPhase((byte) 0);
-								this.posY = this.baseY;
+								this.y = this.baseY;
 							} else {
-								this.posY = this.baseY;
+								this.y = this.baseY;
 							}
-						} else if (this.posY != this.baseY && DuelScreen.instance.state == 0) {
+						} else if (this.y != this.baseY && DuelScreen.instance.state == 0) {
 							DuelScreen.instance.showHud = true;
 							DuelScreen.instance.state = 5;
-							DuelScreen.instance.subState = 1;
-							DuelScreen.instance.stateStartTime = System.currentTimeMillis();
+							DuelScreen.instance.phase = 1;
+							DuelScreen.instance.phaseStartTime = System.currentTimeMillis();
 							this.verticalOffset = 0;
 							this.velocity = 0;
-							this.posY = 185 - this.frameHeight;
+							this.y = 185 - this.frameHeight;
 						}
 					} else {
-						this.posY = this.baseY - height - this.verticalOffset;
+						this.y = this.baseY - height - this.verticalOffset;
 					}
 				} else {
 					// This resets the state directly, not through setState, so animFrame and the
@@ -492,7 +495,7 @@ public class Fighter extends FrameSprite {
 						this.state = 0;
 					}
 
-					this.posY = this.baseY - this.verticalOffset;
+					this.y = this.baseY - this.verticalOffset;
 				}
 
 				if (this.velocity == 0) {
@@ -581,11 +584,11 @@ public class Fighter extends FrameSprite {
 						int roll = MainCanvas.randomPercent();
 						if (this.projectile != null && this.mode == 0 && opponent.projectile != null && roll < 5) {
 							if (this.projectile != null) {
-								this.projectile.detach();
+								this.projectile.launch();
 								if (this == DuelScreen.instance.fighters[0]) {
-									DuelScreen.instance.droppedProjectiles[0] = this.projectile;
+									DuelScreen.instance.blades[0] = this.projectile;
 								} else {
-									DuelScreen.instance.droppedProjectiles[1] = this.projectile;
+									DuelScreen.instance.blades[1] = this.projectile;
 								}
 							}
 
@@ -769,7 +772,7 @@ public class Fighter extends FrameSprite {
 		}
 
 		if (this.knockbackTime == 0) {
-			this.posY = this.baseY;
+			this.y = this.baseY;
 		}
 
 		int choice = this.pickAction(opponent);
@@ -1044,7 +1047,7 @@ public class Fighter extends FrameSprite {
 					default:
 						if (this.animFrame >= this.altFrameTable[this.state].length) {
 							this.setState((byte) 0);
-							this.posY = this.baseY;
+							this.y = this.baseY;
 							this.animFrame = 0;
 						}
 						break;
@@ -1144,7 +1147,7 @@ public class Fighter extends FrameSprite {
 					if (this.comboCount > 3) {
 						this.setState((byte) 0);
 						this.projectile.frameIndex = 0;
-						this.projectile.timer = 0;
+						this.projectile.animTick = 0;
 						this.setPhase((byte) 0);
 						this.comboCount = 0;
 						this.setInput(-1);
@@ -1176,8 +1179,8 @@ public class Fighter extends FrameSprite {
 
 				// The first tick of a leap records the opponent's camera x and the ground line as
 				// the dive target.
-				if (this.posY == this.baseY && !this.moveStarted) {
-					this.posY -= this.approachSteps[index];
+				if (this.y == this.baseY && !this.moveStarted) {
+					this.y -= this.approachSteps[index];
 					this.moveStarted = true;
 					this.targetDistance = target;
 					this.targetAnchor = this.baseY;
@@ -1188,7 +1191,7 @@ public class Fighter extends FrameSprite {
 				// After that, split the remaining distance to the recorded target into thirds so
 				// the dive lands in about three ticks. For example, dx 90 and dy 60 give steps of
 				// 30 and 20. A zero step is forced to 1 so the dive always advances.
-				if (this.posY <= this.retreatSteps[index]) {
+				if (this.y <= this.retreatSteps[index]) {
 					// hold at the top before diving toward the target
 					if (this.holdStart == 0L) {
 						this.holdStart = System.currentTimeMillis();
@@ -1208,7 +1211,7 @@ public class Fighter extends FrameSprite {
 							dx = this.targetDistance - this.getCameraX() - this.width;
 						}
 
-						dy = this.targetAnchor - this.getPosY();
+						dy = this.targetAnchor - this.getY();
 					} else {
 						if (this.flipMode == 0) {
 							dx = MainCanvas.screenWidth - this.getCameraX();
@@ -1216,7 +1219,7 @@ public class Fighter extends FrameSprite {
 							dx = -MainCanvas.screenWidth;
 						}
 
-						dy = 185 - this.getPosY();
+						dy = 185 - this.getY();
 					}
 
 					this.stepX = (byte) (dx / 3);
@@ -1229,7 +1232,7 @@ public class Fighter extends FrameSprite {
 						this.stepY = 1;
 					}
 
-					this.posY += this.stepY;
+					this.y += this.stepY;
 					break;
 				}
 
@@ -1250,8 +1253,8 @@ public class Fighter extends FrameSprite {
 						this.setPositionX(this.getX() + this.stepX);
 					}
 
-					if (this.posY + this.stepY >= this.baseY) {
-						this.posY = this.baseY;
+					if (this.y + this.stepY >= this.baseY) {
+						this.y = this.baseY;
 						this.grounded = true;
 						this.targetDistance = 0;
 						this.setState((byte) 0);
@@ -1265,12 +1268,12 @@ public class Fighter extends FrameSprite {
 						break;
 					}
 
-					this.posY += this.stepY;
+					this.y += this.stepY;
 					break;
 				}
 
-				if (this.posY < this.baseY) {
-					this.posY -= this.approachSteps[index];
+				if (this.y < this.baseY) {
+					this.y -= this.approachSteps[index];
 					break;
 				}
 
@@ -1292,7 +1295,7 @@ public class Fighter extends FrameSprite {
 	private void setPhase(byte phase) {
 		this.mode = phase;
 		if (this.mode == 0) {
-			this.posY = this.baseY;
+			this.y = this.baseY;
 			this.moveStarted = false;
 			this.speedFrameIndex = 0;
 			this.spriteFrame = 0;
@@ -1393,7 +1396,7 @@ public class Fighter extends FrameSprite {
 					this.setStep(this.moveSpeed + 4);
 					break;
 				case 56:
-					if (this.posY == this.baseY) {
+					if (this.y == this.baseY) {
 						this.setState((byte) 3);
 						this.animFrame = 0;
 					}
@@ -1436,7 +1439,7 @@ public class Fighter extends FrameSprite {
 	 * holding no weapon, clears the buffer so the same keys cannot fire twice.
 	 */
 	private boolean matchCombo(byte[] combo) {
-		if (this.getPosY() != this.baseY) {
+		if (this.getY() != this.baseY) {
 			return false;
 		} else if (this.projectile == null) {
 			this.keyBuffer = new int[] { -1, -1, -1, -1, -1 };
@@ -1640,7 +1643,7 @@ public class Fighter extends FrameSprite {
 				case 4:
 					return this.frameHeight;
 				case 3:
-					return 185 - this.getPosY();
+					return 185 - this.getY();
 				case 5:
 					return this.getFrameExtentY();
 				default:

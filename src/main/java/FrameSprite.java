@@ -61,6 +61,14 @@ public class FrameSprite {
         return this.y;
     }
 
+    int getHitX() {
+        return getX();
+    }
+
+    int getHitWidth() {
+        return this.frameWidth;
+    }
+
     public final void setY(int y) {
         this.y = y;
     }

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -314,7 +315,7 @@ public class MainCanvas extends Canvas {
      * 2 realizing, 3 prefetching, 4 setting loops, 5 starting, 6 playing. After an exception it
      * shows the failing stage.
      */
-    public final void startPlayer(int index, boolean interrupt, boolean loop) {
+    public final void startPlayer(int index, boolean interrupt, boolean loop) throws MediaException {
         playerError = null;
         playerStep = -1;
         if (!soundOn) {
@@ -639,7 +640,7 @@ public class MainCanvas extends Canvas {
      * The fighters are taken before MenuScreen.dispose releases the menu.
      */
     public final void startDuel() {
-        MenuScreen.instance.roundStarted = true;
+        roundStarted = true;
         MenuScreen.instance.running = false;
         Fighter[] fighters = new Fighter[] { MenuScreen.instance.leftFighter, MenuScreen.instance.rightFighter };
         MenuScreen.dispose();
@@ -900,12 +901,12 @@ public class MainCanvas extends Canvas {
             stream = this.getClass()
                     .getResourceAsStream(new StringBuffer().append("/").append(fighter.name).append(".dat").toString());
             DataInputStream in = new DataInputStream(stream);
-            fighter.flipView = flipped;
+            fighter.visible = flipped;
             // in.read() yields 0..255 per byte, or -1 at end of stream.
-            fighter.width = (short) in.read();
-            fighter.bodyWidth = fighter.width;
+            fighter.frameWidth = (short) in.read();
+            fighter.width = fighter.frameWidth;
             if (fighter.slot == 3) {
-                fighter.bodyWidth = fighter.width - 15;
+                fighter.width = fighter.frameWidth - 15;
             }
 
             fighter.frameHeight = (short) in.read();
@@ -917,7 +918,7 @@ public class MainCanvas extends Canvas {
             // Frame grid of the sprite sheet. Example: a 240x160 sheet with 40x40 frames gives
             // columns 6 and rows 3, so frameCount is 6 * 4 = 24. A zero width or height byte
             // throws here, and the catch below leaves the fighter half filled.
-            fighter.columns = fighter.frameSlot / fighter.width;
+            fighter.columns = fighter.frameSlot / fighter.frameWidth;
             fighter.rows = fighter.animTick / fighter.frameHeight - 1;
             fighter.moveSpeed = in.read();
             fighter.stunDuration = in.read();
@@ -932,7 +933,7 @@ public class MainCanvas extends Canvas {
             }
 
             String status = new String(statusBytes);
-            fighter.statusText = status;
+            fighter.title = status;
             if (!status.equals("none")) {
                 fighter.setView(Projectile.load(fighter));
             }
@@ -940,7 +941,7 @@ public class MainCanvas extends Canvas {
             // Frame id and offset lists are read only when the fighter has a view, so the data
             // file has to carry them exactly in that case or every later field is misread.
             int stateCount = in.read();
-            if (fighter.view != null) {
+            if (fighter.projectile != null) {
                 fighter.stateFrameIds = new byte[stateCount][];
                 fighter.stateOffsetX = new byte[stateCount][];
                 fighter.stateOffsetY = new byte[stateCount][];
@@ -949,7 +950,7 @@ public class MainCanvas extends Canvas {
             for (int state = 0; state < stateCount; ++state) {
                 int length = in.readInt();
                 fighter.altFrameTable[state] = new short[length];
-                if (fighter.view != null) {
+                if (fighter.projectile != null) {
                     fighter.stateFrameIds[state] = new byte[length];
                     fighter.stateOffsetX[state] = new byte[length];
                     fighter.stateOffsetY[state] = new byte[length];
@@ -959,7 +960,7 @@ public class MainCanvas extends Canvas {
                     fighter.altFrameTable[state][i] = (short) in.readInt();
                 }
 
-                if (fighter.view != null) {
+                if (fighter.projectile != null) {
                     in.readInt();
                     for (int i = 0; i < length; ++i) {
                         fighter.stateFrameIds[state][i] = (byte) in.readInt();
@@ -982,22 +983,22 @@ public class MainCanvas extends Canvas {
             // table.
             in.readInt();
             for (int i = 0; i < frameCount; ++i) {
-                fighter.frameTable[i][FrameIndex.IDX_X] = (short) in.readInt();
+                fighter.frameTable[i][FrameSprite.IDX_X] = (short) in.readInt();
             }
 
             in.readInt();
             for (int i = 0; i < frameCount; ++i) {
-                fighter.frameTable[i][FrameIndex.IDX_Y] = (short) in.readInt();
+                fighter.frameTable[i][FrameSprite.IDX_Y] = (short) in.readInt();
             }
 
             in.readInt();
             for (int i = 0; i < frameCount; ++i) {
-                fighter.frameTable[i][FrameIndex.IDX_W] = (short) in.readInt();
+                fighter.frameTable[i][FrameSprite.IDX_W] = (short) in.readInt();
             }
 
             in.readInt();
             for (int i = 0; i < frameCount; ++i) {
-                fighter.frameTable[i][FrameIndex.IDX_H] = (short) in.readInt();
+                fighter.frameTable[i][FrameSprite.IDX_H] = (short) in.readInt();
             }
 
             if (in.read() > 0) {
@@ -1011,9 +1012,9 @@ public class MainCanvas extends Canvas {
 
                     String text = new String(labelBytes);
                     if (label == 0) {
-                        fighter.actionLabels[10] = text;
+                        fighter.actions[10] = text;
                     } else {
-                        fighter.actionLabels[11] = text;
+                        fighter.actions[11] = text;
                     }
                 }
             }
@@ -1067,9 +1068,9 @@ public class MainCanvas extends Canvas {
             fighter.prevRetreatRange = fighter.retreatRange = in.readInt();
             int spriteCount = in.read();
             if (spriteCount > 0) {
-                fighter.spriteNames = new String[spriteCount];
+                fighter.hints = new String[spriteCount];
 
-                for (int sprite = 0; sprite < fighter.spriteNames.length; ++sprite) {
+                for (int sprite = 0; sprite < fighter.hints.length; ++sprite) {
                     int length = in.read();
                     byte[] nameBytes = new byte[length];
 
@@ -1077,7 +1078,7 @@ public class MainCanvas extends Canvas {
                         nameBytes[i] = (byte) in.read();
                     }
 
-                    fighter.spriteNames[sprite] = new String(nameBytes);
+                    fighter.hints[sprite] = new String(nameBytes);
                 }
             }
         } catch (Throwable e) {
@@ -1118,7 +1119,7 @@ public class MainCanvas extends Canvas {
         }
 
         int idCount = in.readInt();
-        if (fighter.view != null) {
+        if (fighter.projectile != null) {
             fighter.specialFrameIds[slot] = new byte[idCount];
             fighter.specialOffsetX[slot] = new byte[idCount];
             fighter.specialOffsetY[slot] = new byte[idCount];
@@ -1267,7 +1268,7 @@ public class MainCanvas extends Canvas {
             InputStream stream = this.getClass().getResourceAsStream("/weapons.dat");
             byte[][] chunks = readChunks(new DataInputStream(stream));
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(chunks[weaponIndex(weapon.name)]));
-            weapon.width = (short) in.readByte();
+            weapon.frameWidth = (short) in.readByte();
             weapon.frameHeight = (short) in.readByte();
             byte frameCount = in.readByte();
             weapon.frameTable = new short[frameCount][4];
@@ -1275,25 +1276,25 @@ public class MainCanvas extends Canvas {
 
             int i;
             for (i = 0; i < frameCount; ++i) {
-                weapon.frameTable[i][FrameIndex.IDX_X] = (short) in.readInt();
+                weapon.frameTable[i][FrameSprite.IDX_X] = (short) in.readInt();
             }
 
             in.readInt();
 
             for (i = 0; i < frameCount; ++i) {
-                weapon.frameTable[i][FrameIndex.IDX_Y] = (short) in.readInt();
+                weapon.frameTable[i][FrameSprite.IDX_Y] = (short) in.readInt();
             }
 
             in.readInt();
 
             for (i = 0; i < frameCount; ++i) {
-                weapon.frameTable[i][FrameIndex.IDX_W] = (short) in.readInt();
+                weapon.frameTable[i][FrameSprite.IDX_W] = (short) in.readInt();
             }
 
             in.readInt();
 
             for (i = 0; i < frameCount; ++i) {
-                weapon.frameTable[i][FrameIndex.IDX_H] = (short) in.readInt();
+                weapon.frameTable[i][FrameSprite.IDX_H] = (short) in.readInt();
             }
 
             stream.close();

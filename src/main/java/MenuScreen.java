@@ -303,7 +303,7 @@ public class MenuScreen implements Runnable, GameObject {
                             lastActionTime = System.currentTimeMillis();
                             mode = 8;
                             stage = 0;
-                            byte group = MainCanvas.stageGroup();
+                            byte group = MainCanvas.stageTier();
                             if (null != leftFighter) {
                                 leftFighter.release();
                             }
@@ -314,8 +314,8 @@ public class MenuScreen implements Runnable, GameObject {
 
                             leftFighter = null;
                             rightFighter = null;
-                            MainCanvas.selectedSlot = -1;
-                            MainCanvas.selectedSlot = -2;
+                            MainCanvas.playerMove = -1;
+                            MainCanvas.playerMove = -2;
                             currentImage = null;
                             menuDirty = true;
                             typedText = null;
@@ -363,13 +363,13 @@ public class MenuScreen implements Runnable, GameObject {
                         }
 
                         if (stage == 8) {
-                            MainCanvas.instance.startResultScreen();
+                            MainCanvas.instance.startDuel();
                         }
                     } else if (mode == 2 && leftFighter != null) {
                         try {
                             // Once every label has been shown, the demo moves to the next slot,
                             // wrapping at the end of fighterNames, and starts again at label 0.
-                            if (labelIndex >= leftFighter.actionLabels.length) {
+                            if (labelIndex >= leftFighter.actions.length) {
                                 labelIndex = 0;
                                 typedText = null;
                                 int nextSlot = leftFighter.slot;
@@ -390,7 +390,7 @@ public class MenuScreen implements Runnable, GameObject {
                         // A new move starts only after cycleDelay, which is 5 s, and only while
                         // the fighter is in move state 0 or 3, so a move is never cut short.
                         if (System.currentTimeMillis() - lastActionTime > cycleDelay
-                                && (leftFighter.moveState == 0 || leftFighter.moveState == 3)) {
+                                && (leftFighter.state == 0 || leftFighter.state == 3)) {
                             // demonstrate the move described by the current label
                             switch (labelIndex) {
                                 case 0:
@@ -423,8 +423,8 @@ public class MenuScreen implements Runnable, GameObject {
                                 case 10:
                                     // Label 9 saved the view and cleared it. It is restored here
                                     // before the dash.
-                                    if (leftFighter.view == null) {
-                                        leftFighter.view = savedView;
+                                    if (leftFighter.projectile == null) {
+                                        leftFighter.projectile = savedView;
                                     }
 
                                     leftFighter.tryDash();
@@ -444,7 +444,7 @@ public class MenuScreen implements Runnable, GameObject {
 
                             lastActionTime = System.currentTimeMillis();
                             // These moves are sent only if the first switch left the fighter idle.
-                            if (leftFighter.moveState == 0 || leftFighter.moveState == 3) {
+                            if (leftFighter.state == 0 || leftFighter.state == 3) {
                                 switch (labelIndex) {
                                     case 6:
                                         leftFighter.setInput(53);
@@ -463,10 +463,10 @@ public class MenuScreen implements Runnable, GameObject {
                                         break;
                                     case 9:
                                         if (savedView == null) {
-                                            savedView = leftFighter.view;
+                                            savedView = leftFighter.projectile;
                                         }
 
-                                        leftFighter.view = null;
+                                        leftFighter.projectile = null;
                                         leftFighter.setInput(53);
                                         break;
                                     default:
@@ -523,15 +523,15 @@ public class MenuScreen implements Runnable, GameObject {
             // This is a typewriter effect. With charDelay at 0, one more character shows on each
             // frame.
             if (typedText == null) {
-                typedText = leftFighter.actionLabels[labelIndex];
-            } else if (visibleChars == leftFighter.actionLabels[labelIndex].length()) {
+                typedText = leftFighter.actions[labelIndex];
+            } else if (visibleChars == leftFighter.actions[labelIndex].length()) {
                 if (System.currentTimeMillis() - lastActionTime > cycleDelay
-                        && (leftFighter.moveState == 0 || leftFighter.moveState == 3)) {
+                        && (leftFighter.state == 0 || leftFighter.state == 3)) {
                     visibleChars = 0;
                     ++labelIndex;
                 }
 
-                typedText = leftFighter.actionLabels[labelIndex];
+                typedText = leftFighter.actions[labelIndex];
             } else if (System.currentTimeMillis() - lastCharTime > charDelay) {
                 ++visibleChars;
                 lastCharTime = System.currentTimeMillis();
@@ -821,7 +821,7 @@ public class MenuScreen implements Runnable, GameObject {
 
             // When the player faces the same slot as the CPU, the right fighter's second quote is
             // used.
-            if (MainCanvas.selectedSlot == MainCanvas.cpuMove) {
+            if (MainCanvas.playerMove == MainCanvas.cpuMove) {
                 quoteIndex = 1;
             }
 
@@ -856,7 +856,7 @@ public class MenuScreen implements Runnable, GameObject {
                     // From stage 6 the right fighter shows a quote, and before that it shows its
                     // name. For the left fighter the switch comes at stage 5.
                     if (stage > 5) {
-                        MainCanvas.drawWrapped(graphics, rightFighter.spriteNames[quoteIndex], 2,
+                        MainCanvas.drawWrapped(graphics, rightFighter.hints[quoteIndex], 2,
                                 MainCanvas.screenHeight / 2 + 3, MainCanvas.screenWidth - rightFighter.width + 15);
                     } else {
                         MainCanvas.drawTextAt(graphics, rightFighter.name.toUpperCase(), 2,
@@ -875,10 +875,10 @@ public class MenuScreen implements Runnable, GameObject {
 
             // The left fighter is drawn for stages 0 to 8, and stage 0 is where it is first
             // created. run() holds the sequence at stage 1 until it exists.
-            leftFighter = placeFighter(leftFighter, 0, leftNormal, graphics, 0, 0, MainCanvas.selectedSlot);
+            leftFighter = placeFighter(leftFighter, 0, leftNormal, graphics, 0, 0, MainCanvas.playerMove);
             if (leftFighter != null) {
                 if (stage > 4) {
-                    MainCanvas.drawWrapped(graphics, leftFighter.spriteNames[0], leftFighter.frameWidth - 20, 8,
+                    MainCanvas.drawWrapped(graphics, leftFighter.hints[0], leftFighter.frameWidth - 20, 8,
                             MainCanvas.screenWidth - leftFighter.frameWidth + 20);
                     return;
                 }
@@ -944,7 +944,7 @@ public class MenuScreen implements Runnable, GameObject {
         }
 
         MainCanvas.drawTextAt(graphics, MainCanvas.fighterNames[fighterIndex].toUpperCase(),
-                MainCanvas.screenWidth / 2 - MainCanvas.measureText(MainCanvas.fighterNames[fighterIndex]) / 2, 0);
+                MainCanvas.screenWidth / 2 - MainCanvas.measureText(MainCanvas.fighterNames[fighterIndex]) / 2, 0, true);
         drawCursor(graphics, gap, iconWidth, currentImage.getHeight());
     }
 
@@ -1050,18 +1050,18 @@ public class MenuScreen implements Runnable, GameObject {
             normal = false;
         }
 
-        leftFighter = placeFighter(leftFighter, 2, normal, graphics, MainCanvas.screenWidth - 80, 5, MainCanvas.selectedSlot);
+        leftFighter = placeFighter(leftFighter, 2, normal, graphics, MainCanvas.screenWidth - 80, 5, MainCanvas.playerMove);
         String line = "";
         if (leftFighter != null) {
             // A mirror match uses quote 3. Stages 19, 22, 25 and above 27 use quote 4. All other
             // stages use quote 2.
-            if (MainCanvas.selectedSlot == MainCanvas.cpuMove) {
-                line = leftFighter.spriteNames[3];
+            if (MainCanvas.playerMove == MainCanvas.cpuMove) {
+                line = leftFighter.hints[3];
             } else if (MainCanvas.stage != 19 && MainCanvas.stage != 22 && MainCanvas.stage != 25
                     && MainCanvas.stage <= 27) {
-                line = leftFighter.spriteNames[2];
+                line = leftFighter.hints[2];
             } else {
-                line = leftFighter.spriteNames[4];
+                line = leftFighter.hints[4];
             }
 
             MainCanvas.drawWrapped(graphics, line, 2, 0, MainCanvas.screenWidth - leftFighter.frameWidth + 10);
@@ -1438,7 +1438,7 @@ public class MenuScreen implements Runnable, GameObject {
                 savedView = null;
                 labelIndex = 0;
             case 5:
-                MainCanvas.saveData();
+                MainCanvas.buildSaveData();
             case 1:
                 iconsLoaded = false;
             case 4:
@@ -1643,7 +1643,7 @@ public class MenuScreen implements Runnable, GameObject {
                                         MainCanvas.stage = 0;
                                         MainCanvas.hasSave = false;
                                         MainCanvas.usedSlots = new byte[] { -1, -1, -1 };
-                                        MainCanvas.saveData();
+                                        MainCanvas.buildSaveData();
                                         MainCanvas.rank = 1;
                                         MainCanvas.totalScore = 0;
                                         selection = 1;
@@ -1832,8 +1832,8 @@ public class MenuScreen implements Runnable, GameObject {
                                     mode = 0;
                                 }
 
-                                MainCanvas.selectedSlot = -1;
-                                MainCanvas.selectedSlot = -2;
+                                MainCanvas.playerMove = -1;
+                                MainCanvas.playerMove = -2;
                                 instance.leftFighter = null;
                                 instance.rightFighter = null;
                                 MainCanvas.continued = false;
@@ -1864,9 +1864,9 @@ public class MenuScreen implements Runnable, GameObject {
                                     currentImage = null;
                                     typedText = null;
                                     if (!MainCanvas.versusMode) {
-                                        MainCanvas.setMove(MainCanvas.stageGroup());
+                                        MainCanvas.setMove(MainCanvas.stageTier());
                                     } else {
-                                        MainCanvas.setMove(MainCanvas.selectedSlot);
+                                        MainCanvas.setMove(MainCanvas.playerMove);
                                     }
                                 } else {
                                     // A first press on the opening story, at stage 0 with no save,
@@ -1929,7 +1929,7 @@ public class MenuScreen implements Runnable, GameObject {
                                         nameCursor = 0;
                                     }
 
-                                    MainCanvas.saveData();
+                                    MainCanvas.buildSaveData();
                                 } else {
                                     name[nameCursor] = letters[letterIndex];
                                     playerName = "" + name[0] + name[1] + name[2];

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * x and y are offsets from the owning Fighter whenever stage.view is set; otherwise they are
+ * x and y are offsets from the owning Fighter whenever stage.projectile is set; otherwise they are
  * absolute.
  */
 public class Projectile extends FrameSprite {
@@ -22,19 +22,19 @@ public class Projectile extends FrameSprite {
      * flipped.
      */
     public static final Projectile load(Fighter stage) {
-        int type = stage.weaponType;
+        int type = stage.slot;
 
-        if (!stage.isVisible) {
+        if (!stage.visible) {
             type += 4;
         }
         Projectile weapon = null;
 
         if (weapon == null) {
-            weapon = new Projectile(stage.statusText, stage);
+            weapon = new Projectile(stage.title, stage);
 
             weapon = MainCanvas.instance.loadWeapon(weapon);
 
-            weapon.setImage(MainCanvas.instance.getSprite(stage.statusText + ".png"));
+            weapon.setImage(MainCanvas.instance.getSprite(stage.title + ".png"));
             weapon.flippedImage = Image.createImage(weapon.image, 0, 0, weapon.image.getWidth(), weapon.image.getHeight(), 2);
         }
         return weapon;
@@ -101,7 +101,7 @@ public class Projectile extends FrameSprite {
         } else {
             g.drawImage(this.image, getX() - this.colOffset, getY() - this.rowOffset, 20);
         }
-        if (this.stage.phaseCode == 4) {}
+        if (this.stage.mode == 4) {}
     }
 
     public final void draw(Graphics g) {
@@ -118,7 +118,7 @@ public class Projectile extends FrameSprite {
     }
 
     public final int getX() {
-        if (this.stage.view == null) {
+        if (this.stage.projectile == null) {
             return this.x;
         }
         // A flipped fighter mirrors the offset across its frame. E.g. fighter x 100, width 60,
@@ -130,7 +130,7 @@ public class Projectile extends FrameSprite {
     }
 
     public final int getY() {
-        if (this.stage.view != null) {
+        if (this.stage.projectile != null) {
             return this.stage.getY() + this.y;
         }
         return this.y;

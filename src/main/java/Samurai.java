@@ -24,7 +24,7 @@ public class Samurai extends MIDlet {
     }
 
     protected final void pauseApp() {
-        getCanvas().endBattle();
+        getCanvas().pauseGame();
         Samurai.canvas.stopSound();
     }
 
