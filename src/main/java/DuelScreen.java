@@ -524,6 +524,13 @@ public class DuelScreen
   public final void run() {
     while (running) {
       try {
+        // Each pass starts animStep ms after the one before, or at once when the loop runs late.
+        long now = System.currentTimeMillis();
+        if (now > animTime) {
+          animTime = now + 1L;
+        }
+        Thread.sleep(animTime - now);
+        animTime += animStep;
         // A hidden canvas pauses the duel, and it stays paused until the resume key.
         if (!((Displayable) MainCanvas.instance).isShown()) {
           setPaused(true);
@@ -535,8 +542,6 @@ public class DuelScreen
           if (destroyed || ended) {
             return;
           }
-
-          animTime += animStep;
 
           // Outside the fight (state 0) and the intro (state 2), both fighters are held in state 0
           // unless their action is 11.
