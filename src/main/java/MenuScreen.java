@@ -17,7 +17,7 @@ public class MenuScreen implements Runnable, GameObject {
     final byte drawFlags = 17;
 
     public boolean running = true;
-    public boolean paused = false;
+    public volatile boolean paused = false;
     char[] letters = { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R',
             'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '<' };
     byte letterIndex = 13;
@@ -487,7 +487,8 @@ public class MenuScreen implements Runnable, GameObject {
                     if (((Displayable) MainCanvas.instance).isShown()) {
                         refreshCanvas();
                     }
-                } else {
+                } else if (!((Displayable) MainCanvas.instance).isShown()) {
+                    // Only a hidden canvas pauses here; a paused menu waits for the soft key.
                     paused = true;
                 }
             }
