@@ -178,4 +178,22 @@ class Game {
     static DuelScreen duel() {
         return DuelScreen.instance;
     }
+
+    /** From the versus screen: both keys skip ahead, then the duel starts and its intro runs. */
+    static void fight() throws Exception {
+        waitFor("versus screen", 5000, () -> menu() != null && menu().mode == 8);
+        press(FIRE, FIRE);
+        waitFor("fight", 20000, () -> duel() != null && duel().state == 0 && duel().acceptsInput);
+    }
+
+    /** Leaves the computer's fighter one point of health next to the player's, and slashes. */
+    static void knockOut() throws Exception {
+        Fighter player = duel().fighters[0], cpu = duel().fighters[1];
+        cpu.health = 1;
+        cpu.setX(player.getX() + 30);
+        for (int i = 0; i < 20 && cpu.state != 11; i++) {
+            press(FIRE);
+        }
+        waitFor("knock-out", 2000, () -> cpu.state == 11);
+    }
 }
