@@ -184,7 +184,7 @@ def main():
                                   png(176, 90, rgb(0x803010)), png(40 * 5, 40, rgb(0xA0A0A0)),
                                   png(60, 40, rgb(0xFFD000))]))
     for n, c in enumerate([0x6080A0, 0x70A060, 0xA08060, 0x605080]):
-        write("background%d.png" % n, png(264, 165, rgb(c)))
+        write("background%d.png" % n, png(176, 165, rgb(c)))
 
 
 if __name__ == "__main__":

@@ -167,7 +167,11 @@ class Game {
                 loops = (Integer) args[0];
                 break;
             case "getState":
-                return state;
+                int now = state;
+                if (state == Player.STARTED && loops == 1) {
+                    state = Player.PREFETCHED; // an effect plays once
+                }
+                return now;
             default:
                 break;
             }

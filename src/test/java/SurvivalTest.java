@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 5, ending in name entry for the survival table (job 8).
+ */
+public class SurvivalTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+    }
+
+    static MenuScreen menu() {
+        return Game.menu();
+    }
+
+    @Test
+    public void survivalCarriesHealthUntilALossEndsTheRun() throws Exception {
+        Game.open("SUPERV.");
+        assertEquals(1, menu().mode);
+        assertTrue(MainCanvas.versusMode);
+        Game.press(Game.RIGHT);
+        assertEquals("locked before any story", 0, menu().fighterIndex);
+        MainCanvas.stage = 8;
+        Game.press(Game.RIGHT, Game.RIGHT, Game.RIGHT);
+        assertEquals("two fighters unlocked at stage 8", 2, menu().fighterIndex);
+        Game.press(Game.LEFT);
+        assertEquals(1, menu().fighterIndex);
+        assertEquals("ELEGIR LUCHADOR", menu().menuItems[menu().selection]);
+        Game.press(Game.FIRE);
+        assertEquals(8, menu().mode);
+        assertEquals(1, MainCanvas.playerMove);
+
+        Game.fight();
+        assertEquals(1, Game.duel().fighters[0].slot);
+        Game.duel().fighters[1].aiEnabled = false;
+        Game.duel().fighters[0].health = 50;
+        Game.knockOut();
+        Game.waitFor("results", 30000, () -> menu() != null && menu().mode == 9);
+        assertEquals(1, MainCanvas.versusWins);
+        assertEquals("health carried with 25 more", 75, MainCanvas.energy);
+        int score = MainCanvas.versusScore;
+        assertTrue(score > 0);
+
+        Game.waitFor("results screen", 3000, () -> menu().leftFighter != null);
+        Game.press(Game.FIRE);
+        Game.fight();
+        DuelScreen duel = Game.duel();
+        assertEquals(75, duel.fighters[0].health);
+        assertEquals("one round only", 0, duel.fighters[0].attackCooldown);
+        duel.fighters[1].aiEnabled = false;
+        duel.fighters[0].health = 10;
+        duel.frameTimer = 1;
+        Game.waitFor("PIERDES", 5000, () -> duel.state == 9);
+        Game.waitFor("name entry", 10000, () -> menu() != null && menu().mode == 12);
+        Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
+        assertEquals(16, menu().mode);
+        assertEquals("NNN", MainCanvas.savedRankNames[0]);
+        assertEquals(score, MainCanvas.savedRankScores[0]);
+        Game.press(Game.FIRE);
+        assertEquals(0, menu().mode);
+    }
+}
