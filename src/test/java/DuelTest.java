@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * Job 6 and the hit, damage, combo and round rules, on one story duel (Haohmaru against the
@@ -69,6 +70,7 @@ public class DuelTest {
         hold(Game.RIGHT, 600);
         assertTrue("walks right", player.getX() > x + 20);
         assertNotEquals("the camera follows", camera, DuelScreen.cameraX);
+        assertTrue("shadows", Game.pixels(0x202020) > 2 * 40);
         assertEquals(0, player.state);
         x = player.getX();
         hold(Game.LEFT, 400);
@@ -121,6 +123,7 @@ public class DuelTest {
         assertEquals("a lethal hit floors health", 0, cpu.health);
         assertEquals(11, cpu.state);
         assertTrue("knock-out sound", effects[4].starts > 0);
+        Game.waitFor("the screen shakes", 8000, () -> duel.shakeOffset != 0);
         Game.waitFor("round over", 8000, () -> duel.state == 7);
         Game.waitFor("next round", 30000, () -> duel.state == 0 && duel.acceptsInput);
         assertEquals(1, player.attackCooldown);
@@ -214,6 +217,19 @@ public class DuelTest {
         Thread.sleep(2200);
         assertTrue("the clock counts down", duel.frameTimer <= 58 && duel.frameTimer >= 55);
         cpu.aiEnabled = false;
+    }
+
+    @Test
+    public void f14HostPausePausesTheDuel() throws Exception {
+        int text = Game.pixels(0xFFE890);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(duel.paused);
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(300);
+        assertTrue(duel.paused);
+        assertTrue("PAUSA, CONTINUAR and SALIR", Game.pixels(0xFFE890) > text + 5 * 77);
+        Game.press(Game.SOFT_LEFT);
+        assertTrue(!duel.paused);
     }
 
     @Test

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -49,6 +50,9 @@ public class MenusTest {
         Thread.sleep(300);
         assertFalse("petals fall", java.util.Arrays.equals(before, menu().petalY));
         assertTrue("menu text is drawn", Game.pixels(FONT_A) > 100);
+        assertNotNull("the MIDI track", MainCanvas.players[5]);
+        assertSame("music plays", MainCanvas.players[5], MainCanvas.currentPlayer);
+        assertEquals(javax.microedition.media.Player.STARTED, MainCanvas.currentPlayer.getState());
     }
 
     @Test
@@ -187,6 +191,14 @@ public class MenusTest {
         Game.press(Game.SOFT_LEFT);
         assertFalse(menu().paused);
         assertEquals(0, menu().mode);
+
+        Game.display().setCurrent(new javax.microedition.lcdui.Form("other"));
+        Game.waitFor("a hidden canvas pauses", 2000, () -> !MainCanvas.instance.isShown() && menu().paused);
+        Game.display().setCurrent(MainCanvas.instance);
+        Game.waitFor("shown", 2000, () -> MainCanvas.instance.isShown());
+        assertTrue(menu().paused);
+        Game.press(Game.SOFT_LEFT);
+        assertFalse(menu().paused);
     }
 
     @Test
