@@ -19,14 +19,13 @@ import org.microemu.MIDletBridge;
  * computer); the computer's fighter stands still unless a test lets it act.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class DuelTest {
+public class DuelTest extends Game {
     static DuelScreen duel;
     static Fighter player, cpu;
     static final Game.Track[] effects = new Game.Track[5];
 
     @BeforeClass
-    public static void start() throws Exception {
-        Game.start();
+    public static void toTheDuel() throws Exception {
         Game.open("HIST.");
         Game.press(Game.FIRE, Game.FIRE);
         Game.fight();

@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.media.Player;
 
+import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -28,16 +29,18 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Hosts the MIDlet in this JVM with MicroEmulator and no display, and presses its keys.
+ * Hosts the MIDlet in this JVM with MicroEmulator and no display, and presses its keys; each test
+ * class that extends it starts the MIDlet once.
  */
-class Game {
+public class Game {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, POUND = 35, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
     /** When the first logo, the second logo and the splash came up. */
     static final long[] splashTimes = new long[3];
 
-    static void start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         Thread watcher = new Thread(() -> {
             while (MenuScreen.firstRun) {
                 MenuScreen menu = MenuScreen.instance;

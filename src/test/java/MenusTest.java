@@ -11,7 +11,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -21,17 +20,8 @@ import org.microemu.MIDletBridge;
  * Jobs 1, 2, 7, 9, 10, 11, 12, 14 and 15, on one MIDlet; exit runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenusTest {
+public class MenusTest extends Game {
     static final int FONT_A = 0xFFE890;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Game.start();
-    }
-
-    static MenuScreen menu() {
-        return Game.menu();
-    }
 
     @Test
     public void j01StartShowsLogosSplashAndPetals() throws Exception {

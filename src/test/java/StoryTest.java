@@ -12,7 +12,6 @@ import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -21,16 +20,7 @@ import org.junit.runners.MethodSorters;
  * Jobs 3, 4, 8 (story table) and 13, with the round and tally rules, on one MIDlet in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StoryTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Game.start();
-    }
-
-    static MenuScreen menu() {
-        return Game.menu();
-    }
+public class StoryTest extends Game {
 
     static DataInputStream saved() throws Exception {
         RecordStore store = RecordStore.openRecordStore("samurai", false);

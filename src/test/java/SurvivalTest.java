@@ -1,22 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 5, ending in name entry for the survival table (job 8).
  */
-public class SurvivalTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Game.start();
-    }
-
-    static MenuScreen menu() {
-        return Game.menu();
-    }
+public class SurvivalTest extends Game {
 
     @Test
     public void survivalCarriesHealthUntilALossEndsTheRun() throws Exception {
