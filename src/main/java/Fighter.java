@@ -98,8 +98,11 @@ public class Fighter extends FrameSprite {
 	int savedTop = 0;
 	int savedRight = 0;
 	int savedBottom = 0;
+	// step within the current state's animation
 	int animFrame = 0;
+	// rounds won in the current match
 	int attackCooldown = 0;
+	// the round was won at full health: the PERFECTO bonus is due
 	boolean armed = false;
 
 	public static final Fighter create(String name, int slot) {

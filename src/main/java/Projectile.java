@@ -18,7 +18,7 @@ public class Projectile extends FrameSprite {
     boolean clipped = false;
 
     /**
-     * Sheet is statusText.png; transform 2 is TRANS_MIRROR, giving the mirrored copy used when
+     * Sheet is title.png; transform 2 is TRANS_MIRROR, giving the mirrored copy used when
      * flipped.
      */
     public static final Projectile load(Fighter stage) {
