@@ -250,7 +250,7 @@ public class DuelTest extends Game {
             Game.waitFor("PIERDES", 4000, () -> duel.state == 9);
             assertEquals(round, cpu.attackCooldown);
         }
-        Game.waitFor("back to the menu", 10000, () -> Game.menu() != null && Game.menu().mode == 0);
+        Game.menuIn("back to the menu", 0, 10000);
         assertNull(DuelScreen.instance);
     }
 }

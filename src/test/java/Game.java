@@ -135,14 +135,24 @@ public class Game {
         return MenuScreen.instance;
     }
 
+    /** Waits until a new menu has come up in this mode and takes keys. */
+    static void menuIn(String what, int mode, long millis) throws Exception {
+        waitFor(what, millis, () -> menu() != null && menu().mode == mode && !menu().loading);
+    }
+
     /** Moves the menu wheel to the item and opens it. */
     static void open(String item) throws Exception {
         waitFor("menu items", 3000, () -> menu().menuItems != null && !menu().menuDirty);
         for (int i = 0; i < 10 && !menu().menuItems[menu().selection].equals(item); i++) {
-            press(DOWN);
-            waitFor("scroll", 2000, () -> !menu().scrolling);
+            turn(DOWN);
         }
         press(FIRE);
+    }
+
+    /** Turns the menu wheel one item and waits until it stops. */
+    static void turn(int key) throws Exception {
+        press(key);
+        waitFor("scroll", 2000, () -> !menu().scrolling);
     }
 
     /**

@@ -50,21 +50,15 @@ public class MenusTest extends Game {
         assertArrayEquals(new String[] { "HIST.", "SUPERV.", "RÉCORDS", "OPS.", "INSTRUCC.", "EL TEMPLO", "SALIR" },
                 menu().menuItems);
         assertEquals(1, menu().selection);
-        Game.press(Game.DOWN);
+        Game.turn(Game.DOWN);
         assertEquals(2, menu().selection);
-        Game.waitFor("scroll", 2000, () -> !menu().scrolling);
-        Game.press(Game.UP);
-        Game.waitFor("scroll", 2000, () -> !menu().scrolling);
-        Game.press(Game.UP);
-        Game.waitFor("scroll", 2000, () -> !menu().scrolling);
+        Game.turn(Game.UP);
+        Game.turn(Game.UP);
         assertEquals(0, menu().selection);
-        Game.press(Game.UP);
+        Game.turn(Game.UP);
         assertEquals("the wheel wraps", 6, menu().selection);
-        Game.waitFor("scroll", 2000, () -> !menu().scrolling);
-        Game.press(Game.DOWN);
-        Game.waitFor("scroll", 2000, () -> !menu().scrolling);
-        Game.press(Game.DOWN);
-        Game.waitFor("scroll", 2000, () -> !menu().scrolling);
+        Game.turn(Game.DOWN);
+        Game.turn(Game.DOWN);
         assertEquals(1, menu().selection);
     }
 

@@ -67,15 +67,13 @@ public class StoryTest extends Game {
         Game.waitFor("fight", 10000, () -> duel.state == 0);
         duel.fighters[1].aiEnabled = false;
         Game.knockOut();
-        Game.waitFor("results", 25000, () -> menu() != null && menu().mode == 9);
+        Game.menuIn("results", 9, 25000);
         assertNull(DuelScreen.instance);
         assertEquals(1, MainCanvas.stage);
         assertEquals(player.bonus, MainCanvas.lastBonus);
         assertEquals(player.bonus, MainCanvas.totalScore);
         byte won = MainCanvas.cpuMove;
         assertEquals("the beaten fighter is remembered", won, MainCanvas.usedSlots[0]);
-
-        Game.waitFor("results screen", 3000, () -> menu().leftFighter != null);
         Game.press(Game.FIRE);
         assertEquals("stage 1 has no story: versus", 8, menu().mode);
         assertEquals(0, MainCanvas.playerMove);
@@ -119,7 +117,7 @@ public class StoryTest extends Game {
         Game.press(Game.SOFT_LEFT);
         assertFalse(duel.paused);
         Game.press(Game.POUND, Game.SOFT_RIGHT);
-        Game.waitFor("name entry", 3000, () -> menu() != null && menu().mode == 12);
+        Game.menuIn("name entry", 12, 3000);
         assertNull(DuelScreen.instance);
     }
 
@@ -176,7 +174,7 @@ public class StoryTest extends Game {
         duel.fighters[1].aiEnabled = false;
         duel.fighters[0].attackCooldown = 1;
         Game.knockOut();
-        Game.waitFor("results", 25000, () -> menu() != null && menu().mode == 9);
+        Game.menuIn("results", 9, 25000);
         assertEquals(28, MainCanvas.stage);
         assertTrue(MainCanvas.finished);
         Game.press(Game.FIRE);

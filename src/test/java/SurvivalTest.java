@@ -30,13 +30,11 @@ public class SurvivalTest extends Game {
         Game.duel().fighters[1].aiEnabled = false;
         Game.duel().fighters[0].health = 50;
         Game.knockOut();
-        Game.waitFor("results", 30000, () -> menu() != null && menu().mode == 9);
+        Game.menuIn("results", 9, 30000);
         assertEquals(1, MainCanvas.versusWins);
         assertEquals("health carried with 25 more", 75, MainCanvas.energy);
         int score = MainCanvas.versusScore;
         assertTrue(score > 0);
-
-        Game.waitFor("results screen", 3000, () -> menu().leftFighter != null);
         Game.press(Game.FIRE);
         Game.fight();
         DuelScreen duel = Game.duel();
@@ -46,7 +44,7 @@ public class SurvivalTest extends Game {
         duel.fighters[0].health = 10;
         duel.frameTimer = 1;
         Game.waitFor("PIERDES", 5000, () -> duel.state == 9);
-        Game.waitFor("name entry", 10000, () -> menu() != null && menu().mode == 12);
+        Game.menuIn("name entry", 12, 10000);
         Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
         assertEquals(16, menu().mode);
         assertEquals("NNN", MainCanvas.savedRankNames[0]);
