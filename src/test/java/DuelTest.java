@@ -209,6 +209,8 @@ public class DuelTest extends Game {
     @Test
     public void f06CpuActsByItselfAndTheClockRuns() throws Exception {
         placeCpu(120);
+        Fighter.random.setSeed(3);
+        MainCanvas.random = new Random(3);
         cpu.aiEnabled = true;
         duel.frameTimer = 60;
         int x = cpu.getX();
