@@ -206,9 +206,11 @@ public class Game {
     /** Leaves the computer's fighter one point of health next to the player's, and slashes. */
     static void knockOut() throws Exception {
         Fighter player = duel().fighters[0], cpu = duel().fighters[1];
-        cpu.health = 1;
-        cpu.setX(player.getX() + 30);
+        cpu.aiEnabled = false;
         for (int i = 0; i < 20 && cpu.state != 11; i++) {
+            cpu.setInput(-1); // ends a walk the computer began before it was stopped
+            cpu.health = 1;
+            cpu.setX(player.getX() + 30);
             press(FIRE);
         }
         waitFor("knock-out", 2000, () -> cpu.state == 11);
