@@ -104,17 +104,18 @@ def special(kind, frames, weapon, extra=b""):
     return s(kind) + ints(f) + ints(ids) + ints(xs) + ints(ys) + extra
 
 
-LUNGE = [(1, 10, 0), (1, 20, 8), (1, 30, 16), (1, 30, 24), (0, 24, 22)]
+LUNGE = [(1, 10, 0), (1, 20, 8)] + [(1, 30, 16), (1, 30, 24)] * 5 + [(0, 24, 22)]
 LEAP = [(1, 24, 26), (1, 26, 30), (1, 28, 34), (1, 30, 38)]
-SLICE = [(1, 20, 16), (1, 28, 20), (1, 32, 24), (1, 28, 28)] * 2
-# kinds: a plays its frames once, p sends an effect across (step, effect frames),
+SLICE = [(1, 20, 16), (1, 28, 20), (1, 32, 24), (1, 28, 28)] * 3
+# kinds: a plays its frames once (12 or more: the temple moves two a frame and starts from any idle step,
+# and still shows four frames), p sends an effect across (step, effect frames),
 # j leaps (rise per tick, top y), g jumps with the weapon out, f chains three swings
 SPECIALS = {
-    "Haohmaru": (special("a", [38, 39, 14, 15, 38], LUNGE),
+    "Haohmaru": (special("a", [38, 39] + [14, 15] * 5 + [38], LUNGE),
                  special("p", [38, 39], [HELD] * 2, b(12) + ints([36, 37]))),
     "Nakoruru": (special("j", [38, 39], [HELD] * 2, b(15) + b(50)),
                  special("g", [8, 9, 38, 39], LEAP)),
-    "Gen-An": (special("a", [12, 13, 14, 15] * 2, SLICE),
+    "Gen-An": (special("a", [12, 13, 14, 15] * 3, SLICE),
                special("p", [38, 39], [HELD] * 2, b(8) + ints([36, 37, 36]))),
     "Charlotte": (special("g", [8, 9, 38, 39], LEAP),
                   special("f", [12, 13, 14, 15], SWING)),

@@ -158,11 +158,12 @@ public class DuelTest extends Game {
 
     @Test
     public void d06SpecialsByTheirKeysAndRageDoublesThem() throws Exception {
-        placeCpu(80);
+        placeCpu(28); // 4 steps back 12 first
         Game.press(Game.LEFT, Game.FIRE);
         see("Luna creciente", Game.LEFT, () -> player.mode == 1);
         assertTrue("special sound", effects[1].starts > 0);
         Game.waitFor("ends", 3000, () -> player.mode == 0);
+        assertTrue("and hits", cpu.health < 100);
 
         placeCpu(110);
         Game.press(Game.DOWN, '9', Game.RIGHT);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -15,6 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.DisplayRepaintListener;
 
 /**
  * Jobs 1, 2, 7, 9, 10, 11, 12, 14 and 15, on one MIDlet; exit runs last.
@@ -142,20 +145,35 @@ public class MenusTest extends Game {
         assertEquals(0, first.slot);
         assertEquals("6: derecha", menu().typedText);
         boolean[] seen = new boolean[13];
-        boolean jumped = false, special1 = false, special2 = false;
+        boolean jumped = false, special2 = false;
+        // menu frames painted in each run of the first special
+        List<Integer> runs = new Vector<>();
+        int[] run = { 0 };
+        DisplayRepaintListener counter = image -> {
+            if (first.mode == 1) {
+                run[0]++;
+            } else if (run[0] > 0) {
+                runs.add(run[0]);
+                run[0] = 0;
+            }
+        };
+        Game.screen.addDisplayRepaintListener(counter);
         long end = System.currentTimeMillis() + 40000;
         while (menu().leftFighter == first && System.currentTimeMillis() < end) {
             seen[menu().labelIndex] = true;
             jumped |= first.getY() < 185 - first.frameHeight;
-            special1 |= first.mode == 1;
             special2 |= first.mode == 2;
             Thread.sleep(10);
         }
+        Game.screen.removeDisplayRepaintListener(counter);
         for (int label = 0; label < 12; label++) {
             assertTrue("label " + label, seen[label]);
         }
         assertTrue("jumped", jumped);
-        assertTrue("first special", special1);
+        assertFalse("first special", runs.isEmpty());
+        for (int frames : runs) {
+            assertTrue("first special shown for " + frames + " frames", frames >= 4);
+        }
         assertTrue("second special", special2);
         assertEquals("next fighter", 1, menu().leftFighter.slot);
         Game.press(Game.FIRE);
