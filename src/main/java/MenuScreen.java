@@ -487,10 +487,10 @@ public class MenuScreen implements Runnable, GameObject {
                     if (((Displayable) MainCanvas.instance).isShown()) {
                         refreshCanvas();
                     }
-                } else if (!((Displayable) MainCanvas.instance).isShown()) {
-                    // Only a hidden canvas pauses here; a paused menu waits for the soft key.
-                    paused = true;
                 }
+                // The loop sets no pause: hideNotify pauses a hidden canvas, and a pause set here
+                // from a stale isShown() could undo a resume key pressed just after the canvas
+                // came back.
             }
         } catch (Throwable e) {
         }
