@@ -1396,7 +1396,7 @@ public class Fighter extends FrameSprite {
 					}
 
 					this.setState((byte) 1);
-					this.setStep(this.moveSpeed + 4);
+					this.setStep(this.moveSpeed);
 					break;
 				case 56:
 					if (this.y == this.baseY) {

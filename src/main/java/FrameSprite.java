@@ -162,9 +162,8 @@ public class FrameSprite {
         g.setClip(getX() - DuelScreen.cameraX, getY() + DuelScreen.instance.shakeOffset, frameWidth, this.frameHeight);
         if (this.flipMode != 0) {
             // flippedImage is mirrored, so the column offset is measured from the right edge.
-            // colOffset keeps this mirrored value until setFrame recomputes it.
-            colOffset = this.image.getWidth() - colOffset - frameWidth;
-            g.drawImage(this.flippedImage, getX() - colOffset - DuelScreen.cameraX, getY() - rowOffset + DuelScreen.instance.shakeOffset, 20);
+            int mirrored = this.image.getWidth() - colOffset - frameWidth;
+            g.drawImage(this.flippedImage, getX() - mirrored - DuelScreen.cameraX, getY() - rowOffset + DuelScreen.instance.shakeOffset, 20);
         } else {
             g.drawImage(this.image, getX() - colOffset - DuelScreen.cameraX, getY() - rowOffset + DuelScreen.instance.shakeOffset, 20);
         }
@@ -205,8 +204,8 @@ public class FrameSprite {
     public void drawNoCamera(Graphics g) {
         g.setClip(getX(), this.y, this.frameWidth, this.frameHeight);
         if (this.flipMode != 0) {
-            colOffset = this.image.getWidth() - colOffset - frameWidth;
-            g.drawImage(this.flippedImage, getX() - colOffset, this.y - rowOffset, 20);
+            int mirrored = this.image.getWidth() - colOffset - frameWidth;
+            g.drawImage(this.flippedImage, getX() - mirrored, this.y - rowOffset, 20);
         } else {
             g.drawImage(this.image, getX() - colOffset, this.y - rowOffset, 20);
         }

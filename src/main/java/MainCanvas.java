@@ -223,7 +223,9 @@ public class MainCanvas extends Canvas {
             byte[][] chunks = readChunks(new DataInputStream(stream));
             stream.close();
             stream = null;
-            players = new Player[chunks.length];
+            if (null == players) {
+                players = new Player[chunks.length];
+            }
             soundStream = new ByteArrayInputStream(chunks[pendingIndex]);
 
             try {
@@ -1145,7 +1147,10 @@ public class MainCanvas extends Canvas {
             minRange = 18;
             maxRange = screenWidth;
             int speedCount = in.readInt();
-            fighter.speedFrames = new short[2][speedCount];
+            if (fighter.speedFrames == null) {
+                fighter.speedFrames = new short[2][];
+            }
+            fighter.speedFrames[slot] = new short[speedCount];
 
             for (int i = 0; i < speedCount; ++i) {
                 // The byte cast sign-extends, so stored speeds range from -128 to 127.
@@ -1429,7 +1434,7 @@ public class MainCanvas extends Canvas {
                 }
 
                 // Text lines step down by lineHeight + spacing.
-                if (i * (lineHeight + 2) > screenHeight && lineCount == -1) {
+                if (i * (lineHeight + 2) > screenHeight && wrapLine == -1) {
                     wrapLine = i;
                     wrapped = true;
                 }
@@ -1490,7 +1495,7 @@ public class MainCanvas extends Canvas {
                                 for (int i = 0; i < word.length(); ++i) {
                                     String candidate = new StringBuffer()
                                             .append(word.substring(0, i))
-                                            .append(measureText(word.substring(i, i + 1))).toString();
+                                            .append(word.substring(i, i + 1)).toString();
                                     if (measureText(candidate) > maxWidth) {
                                         lines.addElement(word.substring(0, i));
                                         lines.addElement(word.substring(i, word.length()));

@@ -96,8 +96,8 @@ public class Projectile extends FrameSprite {
         }
         g.setClip(getX(), getY(), this.frameWidth, this.frameHeight);
         if (this.stage.getFlipMode() != 0) {
-            this.colOffset = this.image.getWidth() - this.colOffset - this.frameWidth;
-            g.drawImage(this.flippedImage, getX() - this.colOffset, getY() - this.rowOffset, 20);
+            int mirrored = this.image.getWidth() - this.colOffset - this.frameWidth;
+            g.drawImage(this.flippedImage, getX() - mirrored, getY() - this.rowOffset, 20);
         } else {
             g.drawImage(this.image, getX() - this.colOffset, getY() - this.rowOffset, 20);
         }
@@ -110,8 +110,8 @@ public class Projectile extends FrameSprite {
         }
         g.setClip(getCameraX(), getY(), this.frameWidth, this.frameHeight);
         if (this.stage.getFlipMode() != 0) {
-            this.colOffset = this.image.getWidth() - this.colOffset - this.frameWidth;
-            g.drawImage(this.flippedImage, getCameraX() - this.colOffset, getY() - this.rowOffset, 20);
+            int mirrored = this.image.getWidth() - this.colOffset - this.frameWidth;
+            g.drawImage(this.flippedImage, getCameraX() - mirrored, getY() - this.rowOffset, 20);
         } else {
             g.drawImage(this.image, getCameraX() - this.colOffset, getY() - this.rowOffset, 20);
         }
@@ -185,14 +185,14 @@ public class Projectile extends FrameSprite {
                     this.y = this.startY - projHeight;
                     // Steps sideways only while inside the screen; at an edge it keeps moving
                     // vertically in place.
-                    if ((this.x + this.velocityStep < MainCanvas.screenWidth) && (this.x - this.velocityStep > 0)) {
+                    if ((this.x + this.velocityStep < MainCanvas.screenWidth) && (this.x + this.velocityStep > 0)) {
                         this.x += this.velocityStep;
                     }
                 }
                 break;
             case 2:
-                // Holds y fixed each update, and x stays where it stopped.
-                this.y = (this.startY + this.frameHeight);
+                // Holds y at the landing height each update, and x stays where it stopped.
+                this.y = (this.startY + this.stage.frameHeight - this.frameHeight);
                 break;
         }
     }

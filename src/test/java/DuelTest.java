@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -55,6 +56,18 @@ public class DuelTest extends Game {
         Thread.sleep(150);
     }
 
+    /** Keeps the x of each image drawn. */
+    static class Cells extends javax.microedition.lcdui.Graphics {
+        final java.util.List<Integer> xs = new java.util.ArrayList<>();
+
+        public void drawImage(javax.microedition.lcdui.Image image, int x, int y, int anchor) {
+            xs.add(x);
+        }
+
+        public void setClip(int x, int y, int width, int height) {
+        }
+    }
+
     static void hold(int key, long millis) throws Exception {
         Game.display().keyPressed(key);
         Thread.sleep(millis);
@@ -66,6 +79,7 @@ public class DuelTest extends Game {
     public void a06WalkJumpAndCrouch() throws Exception {
         cpu.setX(player.getX() + 120);
         int x = player.getX(), camera = DuelScreen.cameraX;
+        see("walks right at its own speed", Game.RIGHT, () -> player.state == 1 && player.velocity == player.moveSpeed);
         hold(Game.RIGHT, 600);
         assertTrue("walks right", player.getX() > x + 20);
         assertNotEquals("the camera follows", camera, DuelScreen.cameraX);
@@ -128,6 +142,18 @@ public class DuelTest extends Game {
         assertEquals(1, player.attackCooldown);
         duel.frameTimer = 99;
         cpu.aiEnabled = false;
+    }
+
+    @Test
+    public void b07AnEffectThatFailsToStartKeepsTheOtherSounds() throws Exception {
+        Game.Track broken = new Game.Track();
+        broken.broken = true;
+        MainCanvas.players[3] = broken.player;
+        MainCanvas.instance.playTrack(3, true);
+        for (int i : new int[] { 0, 1, 2, 4 }) {
+            assertSame("track " + i, effects[i].player, MainCanvas.players[i]);
+        }
+        MainCanvas.players[3] = effects[3].player;
     }
 
     @Test
@@ -229,6 +255,16 @@ public class DuelTest extends Game {
         MIDletBridge.getMIDletAccess().startApp();
         Thread.sleep(300);
         assertTrue(duel.paused);
+        // Nothing else draws or moves the fighters while paused: the flipped computer and its
+        // weapon show the same cells each time they are drawn.
+        assertTrue(cpu.getFlipMode() != 0 && cpu.projectile != null);
+        Cells once = new Cells(), twice = new Cells();
+        cpu.draw(once);
+        cpu.draw(twice);
+        cpu.drawNoCamera(once);
+        cpu.drawNoCamera(twice);
+        assertEquals(4, once.xs.size());
+        assertEquals(once.xs, twice.xs);
         assertTrue("PAUSA, CONTINUAR and SALIR", Game.pixels(0xFFE890) > text + 5 * 77);
         Game.press(Game.SOFT_LEFT);
         assertTrue(!duel.paused);

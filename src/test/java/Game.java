@@ -161,6 +161,7 @@ public class Game {
      */
     static class Track implements InvocationHandler {
         int state = Player.UNREALIZED, loops, starts;
+        boolean broken;
         final Player player = (Player) Proxy.newProxyInstance(Game.class.getClassLoader(), new Class[] { Player.class }, this);
 
         public Object invoke(Object proxy, Method method, Object[] args) {
@@ -173,6 +174,9 @@ public class Game {
                 state = Player.PREFETCHED;
                 break;
             case "start":
+                if (broken) {
+                    throw new IllegalStateException("cannot start");
+                }
                 state = Player.STARTED;
                 starts++;
                 break;
