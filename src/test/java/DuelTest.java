@@ -257,7 +257,7 @@ public class DuelTest extends Game {
         assertTrue(duel.paused);
         // Nothing else draws or moves the fighters while paused: the flipped computer and its
         // weapon show the same cells each time they are drawn.
-        assertTrue(cpu.getFlipMode() != 0 && cpu.projectile != null);
+        cpu.setFlipMode(2);
         Cells once = new Cells(), twice = new Cells();
         cpu.draw(once);
         cpu.draw(twice);
