@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class DuelScreen
         implements Runnable, GameObject {
@@ -9,9 +10,8 @@ public class DuelScreen
   public static final void loadShadows() {
     shadowImage = MainCanvas.instance.getSprite("Shadows.png");
     try {
-      // Transform 2 is Sprite.TRANS_MIRROR. If creation fails, mirroredShadow keeps its previous
-      // value.
-      mirroredShadow = Image.createImage(shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 2);
+      // If creation fails, mirroredShadow keeps its previous value.
+      mirroredShadow = Image.createImage(shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), Sprite.TRANS_MIRROR);
     } catch (Exception e) {
     }
   }
@@ -184,17 +184,17 @@ public class DuelScreen
   private final void drawShadow(Graphics g, Fighter target) {
     try {
       // A shadowWidth × shadowHeight clip shows one frame of the horizontal strip. Frame n is
-      // shifted left by 61·n, so frame 2 shows strip columns 122 to 182. Anchor 20 is TOP | LEFT.
+      // shifted left by 61·n, so frame 2 shows strip columns 122 to 182.
       if (target.flipMode == 0) {
         g.setClip(target.getCameraX() + 2, (183 - 3),
         shadowWidth, shadowHeight);
-        g.drawImage(shadowImage, target.getCameraX() - (shadowWidth * shadowInset(target)) + 2, (183 - 3), 20);
+        g.drawImage(shadowImage, target.getCameraX() - (shadowWidth * shadowInset(target)) + 2, (183 - 3), Graphics.TOP | Graphics.LEFT);
       } else {
         // Mirrored fighters use the mirrored strip, counted from its right edge, with the clip 20
         // px further right.
         g.setClip(target.getCameraX() + 20, (183 - 3),
         shadowWidth, shadowHeight);
-        g.drawImage(mirroredShadow, target.getCameraX() - (mirroredShadow.getWidth() - (shadowWidth * shadowInset(target))) + 20, (183 - 3), 20);
+        g.drawImage(mirroredShadow, target.getCameraX() - (mirroredShadow.getWidth() - (shadowWidth * shadowInset(target))) + 20, (183 - 3), Graphics.TOP | Graphics.LEFT);
       }
     } catch (Throwable throwable) {
     }
@@ -456,8 +456,8 @@ public class DuelScreen
 
     // Drawing the background twice side by side covers any cameraX up to twice its width minus the
     // screen width.
-    g.drawImage(background, -cameraX, stageTop[stageIndex] + shakeOffset, 20);
-    g.drawImage(background, (-cameraX) + background.getWidth(), stageTop[stageIndex] + shakeOffset, 20);
+    g.drawImage(background, -cameraX, stageTop[stageIndex] + shakeOffset, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(background, (-cameraX) + background.getWidth(), stageTop[stageIndex] + shakeOffset, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -975,8 +975,7 @@ public class DuelScreen
       return;
     }
 
-    // 35 is the '#' key (Canvas.KEY_POUND).
-    if (keyCode == 35) {
+    if (keyCode == Canvas.KEY_POUND) {
       setPaused(true);
     } else if (keyCode == -7) {
       // soft key while paused: leave the duel
@@ -995,8 +994,8 @@ public class DuelScreen
         acceptsInput = true;
         acceptsInput = true;
       }
-    } else if (keyCode == 55) {
-      // 55, the '7' key, sets fighter 1's health to 0.
+    } else if (keyCode == Canvas.KEY_NUM7) {
+      // The '7' key sets fighter 1's health to 0.
       fighters[1].health = 0;
     }
 

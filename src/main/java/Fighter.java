@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -901,24 +902,24 @@ public class Fighter extends FrameSprite {
 		int roll = MainCanvas.randomPercent();
 		if (toRight) {
 			if (this.getCameraX() < 10 && this.gapTo(opponent) < 20 && roll < 15) {
-				this.setInput(51);
+				this.setInput(Canvas.KEY_NUM3);
 				return;
 			}
 
 			if (roll < 10 || cautious) {
-				this.setInput(51);
+				this.setInput(Canvas.KEY_NUM3);
 				return;
 			}
 
 			this.setInput('6');
 		} else {
 			if (this.getCameraX() + this.width < DuelScreen.instance.background.getWidth() && this.gapTo(opponent) < 20 && roll < 15) {
-				this.setInput(49);
+				this.setInput(Canvas.KEY_NUM1);
 				return;
 			}
 
 			if (roll < 10 || cautious) {
-				this.setInput(49);
+				this.setInput(Canvas.KEY_NUM1);
 				return;
 			}
 
@@ -958,7 +959,7 @@ public class Fighter extends FrameSprite {
 				this.setInput('8');
 				this.updateState();
 			} else {
-				this.setInput(57);
+				this.setInput(Canvas.KEY_NUM9);
 			}
 		} else if (this.rage == 100) {
 			this.reactToOpponent();
@@ -1330,28 +1331,27 @@ public class Fighter extends FrameSprite {
 
 		if (this.inputPending) {
 			switch (this.lastInput) {
-				// Keys arrive as digit characters: 49 to 57 are '1' to '9'. Keys '1', '2' and '3'
-				// jump by reusing startKnockback with stunDuration as the upward speed. A jump
-				// starts only from idle or crouch with no arc already running.
-				case 49:
+				// Keys '1', '2' and '3' jump by reusing startKnockback with stunDuration as the
+				// upward speed. A jump starts only from idle or crouch with no arc already running.
+				case Canvas.KEY_NUM1:
 					if (this.knockbackTime == 0 && (this.state == 0 || this.state == 3)) {
 						this.startKnockback(this.stunDuration);
 						this.setStep(-this.moveSpeed);
 					}
 					break;
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (this.knockbackTime == 0 && (this.state == 0 || this.state == 3)) {
 						this.startKnockback(this.stunDuration);
 						this.setStep(0);
 					}
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					if (this.knockbackTime == 0 && (this.state == 0 || this.state == 3)) {
 						this.startKnockback(this.stunDuration);
 						this.setStep(this.moveSpeed);
 					}
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					// Airborne, '4' and '6' only steer by moveSpeed plus 4.
 					if (this.state != 0 && this.state != 3) {
 						if (this.state == 2) {
@@ -1363,7 +1363,7 @@ public class Fighter extends FrameSprite {
 					this.setState((byte) 1);
 					this.setStep(-this.moveSpeed);
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					// Unarmed, '5' is a punch (state 9); armed, it is a slash (state 4).
 					if (this.projectile == null && (this.state == 0 || this.state == 3)) {
 						this.setState((byte) 9);
@@ -1387,7 +1387,7 @@ public class Fighter extends FrameSprite {
 
 					this.animFrame = 0;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (this.state != 0 && this.state != 3) {
 						if (this.state == 2) {
 							this.setStep(this.moveSpeed + 4);
@@ -1398,13 +1398,13 @@ public class Fighter extends FrameSprite {
 					this.setState((byte) 1);
 					this.setStep(this.moveSpeed);
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (this.y == this.baseY) {
 						this.setState((byte) 3);
 						this.animFrame = 0;
 					}
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					// While crouching, '9' gives a crouch kick (7); otherwise a standing kick (8).
 					if (this.state != 3 && this.state != 7) {
 						if (this.state != 2) {

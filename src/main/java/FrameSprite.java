@@ -155,17 +155,17 @@ public class FrameSprite {
     }
     
     /**
-     * Clips to one cell, then draws the whole sheet shifted so that cell lands on the sprite;
-     * anchor 20 is TOP|LEFT. This needs DuelScreen.instance to be set.
+     * Clips to one cell, then draws the whole sheet shifted so that cell lands on the sprite.
+     * This needs DuelScreen.instance to be set.
      */
     public void draw(Graphics g) {
         g.setClip(getX() - DuelScreen.cameraX, getY() + DuelScreen.instance.shakeOffset, frameWidth, this.frameHeight);
         if (this.flipMode != 0) {
             // flippedImage is mirrored, so the column offset is measured from the right edge.
             int mirrored = this.image.getWidth() - colOffset - frameWidth;
-            g.drawImage(this.flippedImage, getX() - mirrored - DuelScreen.cameraX, getY() - rowOffset + DuelScreen.instance.shakeOffset, 20);
+            g.drawImage(this.flippedImage, getX() - mirrored - DuelScreen.cameraX, getY() - rowOffset + DuelScreen.instance.shakeOffset, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(this.image, getX() - colOffset - DuelScreen.cameraX, getY() - rowOffset + DuelScreen.instance.shakeOffset, 20);
+            g.drawImage(this.image, getX() - colOffset - DuelScreen.cameraX, getY() - rowOffset + DuelScreen.instance.shakeOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -192,9 +192,9 @@ public class FrameSprite {
         g.setClip(x, y, this.frameWidth, this.frameHeight);
         if (this.flipMode != 0) {
             colOffset = this.image.getWidth() - colOffset - this.frameWidth;
-            g.drawImage(this.flippedImage, x - colOffset, y - rowOffset, 20);
+            g.drawImage(this.flippedImage, x - colOffset, y - rowOffset, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(this.image, x - colOffset, y - rowOffset, 20);
+            g.drawImage(this.image, x - colOffset, y - rowOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -205,9 +205,9 @@ public class FrameSprite {
         g.setClip(getX(), this.y, this.frameWidth, this.frameHeight);
         if (this.flipMode != 0) {
             int mirrored = this.image.getWidth() - colOffset - frameWidth;
-            g.drawImage(this.flippedImage, getX() - mirrored, this.y - rowOffset, 20);
+            g.drawImage(this.flippedImage, getX() - mirrored, this.y - rowOffset, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(this.image, getX() - colOffset, this.y - rowOffset, 20);
+            g.drawImage(this.image, getX() - colOffset, this.y - rowOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

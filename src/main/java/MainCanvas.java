@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -117,8 +118,8 @@ public class MainCanvas extends Canvas {
     }
 
     /**
-     * Sheet chunk 2 is the base; alternate picks insert chunk 1 over chunk 0. Transform 2 is a
-     * horizontal mirror for the opposite facing.
+     * Sheet chunk 2 is the base; alternate picks insert chunk 1 over chunk 0. The mirrored copy
+     * serves the opposite facing.
      */
     public final void loadFighter(Fighter fighter, boolean alternate) {
         try {
@@ -139,7 +140,7 @@ public class MainCanvas extends Canvas {
 
                 fighter.setImage(fighter.image);
                 fighter.flippedImage = Image.createImage(fighter.image, 0, 0, fighter.image.getWidth(),
-                        fighter.image.getHeight(), 2);
+                        fighter.image.getHeight(), Sprite.TRANS_MIRROR);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -331,9 +332,9 @@ public class MainCanvas extends Canvas {
             }
 
             playerStep = 1;
-            // State 400 is Player.STARTED. The track already playing is never restarted, and a
-            // different running track is only cut off when interrupt is true.
-            if (currentPlayer != null && currentPlayer.getState() == 400) {
+            // The track already playing is never restarted, and a different running track is
+            // only cut off when interrupt is true.
+            if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
                 if (player == currentPlayer) {
                     return;
                 }
@@ -348,12 +349,11 @@ public class MainCanvas extends Canvas {
             playerStep = 2;
             currentPlayer = player;
             currentIndex = index;
-            // 100, 200 and 300 are UNREALIZED, REALIZED and PREFETCHED. The polling loops check
-            // every 100 ms and have no time limit.
-            if (currentPlayer.getState() == 100) {
+            // The polling loops check every 100 ms and have no time limit.
+            if (currentPlayer.getState() == Player.UNREALIZED) {
                 currentPlayer.realize();
 
-                while (currentPlayer.getState() != 200) {
+                while (currentPlayer.getState() != Player.REALIZED) {
                     try {
                         Thread.sleep(100L);
                     } catch (Exception e) {
@@ -362,10 +362,10 @@ public class MainCanvas extends Canvas {
             }
 
             playerStep = 3;
-            if (currentPlayer.getState() == 200) {
+            if (currentPlayer.getState() == Player.REALIZED) {
                 currentPlayer.prefetch();
 
-                while (currentPlayer.getState() != 300) {
+                while (currentPlayer.getState() != Player.PREFETCHED) {
                     try {
                         Thread.sleep(100L);
                     } catch (Exception e) {
@@ -384,7 +384,7 @@ public class MainCanvas extends Canvas {
             playerStep = 5;
             currentPlayer.start();
 
-            while (currentPlayer.getState() != 400) {
+            while (currentPlayer.getState() != Player.STARTED) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
@@ -414,20 +414,20 @@ public class MainCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         // map game actions onto the numeric keypad codes
         switch (this.getGameAction(keyCode)) {
-        case 1:
-            keyCode = 50;
+        case UP:
+            keyCode = KEY_NUM2;
             break;
-        case 2:
-            keyCode = 52;
+        case LEFT:
+            keyCode = KEY_NUM4;
             break;
-        case 5:
-            keyCode = 54;
+        case RIGHT:
+            keyCode = KEY_NUM6;
             break;
-        case 6:
-            keyCode = 56;
+        case DOWN:
+            keyCode = KEY_NUM8;
             break;
-        case 8:
-            keyCode = 53;
+        case FIRE:
+            keyCode = KEY_NUM5;
             break;
         default:
             break;
@@ -1222,29 +1222,28 @@ public class MainCanvas extends Canvas {
     }
 
     /**
-     * Maps 1..9 to the character codes '1'..'9' (49..57), which equal the MIDP KEY_NUM1..KEY_NUM9
-     * codes. Any other value, including 0, gives -1.
+     * Maps 1..9 to the key codes KEY_NUM1..KEY_NUM9. Any other value, including 0, gives -1.
      */
     public static final byte digitChar(int digit) {
         switch (digit) {
         case 1:
-            return 49;
+            return KEY_NUM1;
         case 2:
-            return 50;
+            return KEY_NUM2;
         case 3:
-            return 51;
+            return KEY_NUM3;
         case 4:
-            return 52;
+            return KEY_NUM4;
         case 5:
-            return 53;
+            return KEY_NUM5;
         case 6:
-            return 54;
+            return KEY_NUM6;
         case 7:
-            return 55;
+            return KEY_NUM7;
         case 8:
-            return 56;
+            return KEY_NUM8;
         case 9:
-            return 57;
+            return KEY_NUM9;
         default:
             return -1;
         }
@@ -1811,14 +1810,14 @@ public class MainCanvas extends Canvas {
 
                         if (index >= 0 && glyphWidth.length > index && glyphWidth[index] > 0) {
                             // Each glyph is drawn by clipping to its cell and shifting the whole
-                            // font image so only that glyph shows; 20 is TOP|LEFT. Glyphs whose
+                            // font image so only that glyph shows. Glyphs whose
                             // bottom would pass screenHeight are skipped but still advance x.
                             if (draw && y + lineHeight < screenHeight) {
                                 g.setClip(x, y, glyphWidth[index], lineHeight);
                                 g.drawImage(font,
                                         x - glyphPos[index * 2],
                                         y - glyphPos[index * 2 + 1],
-                                        20);
+                                        Graphics.TOP | Graphics.LEFT);
                             }
 
                             x += glyphWidth[index];

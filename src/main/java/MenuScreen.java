@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public class MenuScreen implements Runnable, GameObject {
     static MenuScreen instance = null;
@@ -70,7 +71,7 @@ public class MenuScreen implements Runnable, GameObject {
     long cycleDelay = 5000L;
     long waitDuration = 3500L;
     long lastActionTime = 0L;
-    int lastKey = 54;
+    int lastKey = Canvas.KEY_NUM6;
     int splashY = 0;
     int textHeight = 0;
     byte stage = 0;
@@ -190,12 +191,12 @@ public class MenuScreen implements Runnable, GameObject {
                 }
 
                 if (!paused && ((Displayable) MainCanvas.instance).isShown()) {
-                    // The music restarts when players[5] is not the current player, or when it is
-                    // not in state 400.
+                    // The music restarts when players[5] is not the current player, or when it has
+                    // not started.
                     if (MainCanvas.soundOn && 9 != mode) {
                         if (MainCanvas.players[5] != MainCanvas.currentPlayer) {
                             MainCanvas.instance.playMusic(true);
-                        } else if (MainCanvas.currentPlayer.getState() != 400) {
+                        } else if (MainCanvas.currentPlayer.getState() != Player.STARTED) {
                             MainCanvas.instance.playMusic(true);
                         }
                     }
@@ -394,31 +395,31 @@ public class MenuScreen implements Runnable, GameObject {
                             // demonstrate the move described by the current label
                             switch (labelIndex) {
                                 case 0:
-                                    leftFighter.setInput(54);
+                                    leftFighter.setInput(Canvas.KEY_NUM6);
                                     break;
                                 case 1:
-                                    leftFighter.setInput(52);
+                                    leftFighter.setInput(Canvas.KEY_NUM4);
                                     break;
                                 case 2:
                                     // The fighter is put back on the ground line and its knockback
                                     // is cleared, so the move starts from a standing pose.
                                     leftFighter.knockbackTime = 0;
                                     leftFighter.baseY = 185 - leftFighter.frameHeight;
-                                    leftFighter.setInput(50);
+                                    leftFighter.setInput(Canvas.KEY_NUM2);
                                     break;
                                 case 3:
                                     leftFighter.knockbackTime = 0;
                                     leftFighter.baseY = 185 - leftFighter.frameHeight;
-                                    leftFighter.setInput(51);
+                                    leftFighter.setInput(Canvas.KEY_NUM3);
                                     break;
                                 case 4:
                                     leftFighter.knockbackTime = 0;
                                     leftFighter.baseY = 185 - leftFighter.frameHeight;
-                                    leftFighter.setInput(49);
+                                    leftFighter.setInput(Canvas.KEY_NUM1);
                                     break;
                                 case 5:
                                     leftFighter.knockbackTime = 0;
-                                    leftFighter.setInput(56);
+                                    leftFighter.setInput(Canvas.KEY_NUM8);
                                     break;
                                 case 10:
                                     // Label 9 saved the view and cleared it. It is restored here
@@ -447,19 +448,19 @@ public class MenuScreen implements Runnable, GameObject {
                             if (leftFighter.state == 0 || leftFighter.state == 3) {
                                 switch (labelIndex) {
                                     case 6:
-                                        leftFighter.setInput(53);
+                                        leftFighter.setInput(Canvas.KEY_NUM5);
                                         break;
                                     case 7:
-                                        leftFighter.setInput(56);
+                                        leftFighter.setInput(Canvas.KEY_NUM8);
                                         // update() runs between the two inputs, so the first input
                                         // is taken before the second arrives.
                                         leftFighter.update();
-                                        leftFighter.setInput(57);
+                                        leftFighter.setInput(Canvas.KEY_NUM9);
                                         break;
                                     case 8:
                                         leftFighter.setInput(-1);
                                         leftFighter.update();
-                                        leftFighter.setInput(57);
+                                        leftFighter.setInput(Canvas.KEY_NUM9);
                                         break;
                                     case 9:
                                         if (savedView == null) {
@@ -467,7 +468,7 @@ public class MenuScreen implements Runnable, GameObject {
                                         }
 
                                         leftFighter.projectile = null;
-                                        leftFighter.setInput(53);
+                                        leftFighter.setInput(Canvas.KEY_NUM5);
                                         break;
                                     default:
                                         break;
@@ -509,7 +510,7 @@ public class MenuScreen implements Runnable, GameObject {
                     - currentImage.getHeight()) {
                 lastCharTime = System.currentTimeMillis();
             } else {
-                setState(53);
+                setState(Canvas.KEY_NUM5);
             }
         }
 
@@ -652,7 +653,7 @@ public class MenuScreen implements Runnable, GameObject {
     private final void drawNameEntry(Graphics graphics) {
         paintPetals(graphics);
         currentImage = loadImage("Splash.png");
-        graphics.drawImage(currentImage, MainCanvas.screenWidth / 2 - currentImage.getWidth() / 2, 0, 20);
+        graphics.drawImage(currentImage, MainCanvas.screenWidth / 2 - currentImage.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
         MainCanvas.drawTextAt(graphics, "Nombre", MainCanvas.screenWidth / 2 - MainCanvas.measureText("Nombre") / 2,
                 MainCanvas.screenWidth / 2, true);
         // previous, current and next letter of the wheel
@@ -689,7 +690,7 @@ public class MenuScreen implements Runnable, GameObject {
     private final void drawStory(Graphics graphics) {
         try {
             currentImage = loadImage("Splash.png");
-            graphics.drawImage(currentImage, MainCanvas.screenWidth / 2 - currentImage.getWidth() / 2, 0, 20);
+            graphics.drawImage(currentImage, MainCanvas.screenWidth / 2 - currentImage.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
             // The text is fetched only once per story. Clearing typedText makes the next paint
             // fetch it again.
             if (typedText == null) {
@@ -785,7 +786,7 @@ public class MenuScreen implements Runnable, GameObject {
         graphics.fillRect(0, MainCanvas.screenHeight / 2 + currentImage.getHeight() / 2, MainCanvas.screenWidth,
                 MainCanvas.screenHeight - (MainCanvas.screenHeight / 2 + currentImage.getHeight() / 2));
         graphics.drawImage(currentImage, MainCanvas.screenWidth / 2 - currentImage.getWidth() / 2,
-                MainCanvas.screenHeight / 2 - currentImage.getHeight() / 2, 20);
+                MainCanvas.screenHeight / 2 - currentImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         leftFighter = refreshLeft(graphics, leftFighter);
         if (typedText != null) {
             MainCanvas.drawText(graphics, 2, 0, typedText.substring(0, visibleChars), 4, 5, true);
@@ -868,7 +869,7 @@ public class MenuScreen implements Runnable, GameObject {
                         currentImage = loadImage("Versus.png");
                     }
 
-                    graphics.drawImage(currentImage, versusX, MainCanvas.screenHeight / 2 - currentImage.getHeight(), 20);
+                    graphics.drawImage(currentImage, versusX, MainCanvas.screenHeight / 2 - currentImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     return;
@@ -976,7 +977,7 @@ public class MenuScreen implements Runnable, GameObject {
         menuDirty = false;
         // This relies on currentImage still holding the splash loaded by the main menu. Choosing
         // RÉCORDS leaves it in place.
-        graphics.drawImage(currentImage, MainCanvas.screenWidth / 2 - currentImage.getWidth() / 2, 0, 20);
+        graphics.drawImage(currentImage, MainCanvas.screenWidth / 2 - currentImage.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
         paintMenuItems(graphics);
     }
 
@@ -1269,7 +1270,7 @@ public class MenuScreen implements Runnable, GameObject {
             menuDirty = false;
         }
 
-        graphics.drawImage(currentImage, MainCanvas.screenWidth / 2 - currentImage.getWidth() / 2, 0, 20);
+        graphics.drawImage(currentImage, MainCanvas.screenWidth / 2 - currentImage.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
         paintMenuItems(graphics);
     }
 
@@ -1338,7 +1339,7 @@ public class MenuScreen implements Runnable, GameObject {
 
         // The same applies here: choosing OPS. from the main menu keeps the splash in
         // currentImage.
-        graphics.drawImage(currentImage, MainCanvas.screenWidth / 2 - currentImage.getWidth() / 2, 0, 20);
+        graphics.drawImage(currentImage, MainCanvas.screenWidth / 2 - currentImage.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
         paintMenuItems(graphics);
     }
 
@@ -1508,34 +1509,34 @@ public class MenuScreen implements Runnable, GameObject {
                     return;
                 case -6:
                     // Soft key -6 acts as 5. The arrow codes become keypad 2, 4, 6 and 8.
-                    key = 53;
+                    key = Canvas.KEY_NUM5;
                     break;
                 case -4:
-                    key = 54;
+                    key = Canvas.KEY_NUM6;
                     break;
                 case -3:
-                    key = 52;
+                    key = Canvas.KEY_NUM4;
                     break;
                 case -2:
-                    key = 56;
+                    key = Canvas.KEY_NUM8;
                     break;
                 case -1:
-                    key = 50;
+                    key = Canvas.KEY_NUM2;
                     break;
                 default:
                     break;
             }
 
             // keys 2 and 8 are swapped
-            if (key == 50) {
-                key = 56;
-            } else if (key == 56) {
-                key = 50;
+            if (key == Canvas.KEY_NUM2) {
+                key = Canvas.KEY_NUM8;
+            } else if (key == Canvas.KEY_NUM8) {
+                key = Canvas.KEY_NUM2;
             }
 
-            // After the two mappings above, '2' and the up arrow arrive as 56 and call
-            // selectPrevious. '8' and the down arrow arrive as 50 and call selectNext. In the text
-            // screens, 50 scrolls the text on and 56 scrolls it back.
+            // After the two mappings above, '2' and the up arrow arrive as KEY_NUM8 and call
+            // selectPrevious. '8' and the down arrow arrive as KEY_NUM2 and call selectNext. In the
+            // text screens, KEY_NUM2 scrolls the text on and KEY_NUM8 scrolls it back.
             switch (mode) {
                 case 0:
                 case 4:
@@ -1543,10 +1544,10 @@ public class MenuScreen implements Runnable, GameObject {
                 case 11:
                 case 13:
                     switch (key) {
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             selectNext();
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             // The trailing space must match the label in drawMainMenu exactly, or
                             // this branch never fires.
                             if (menuItems[selection].equals("JUEGO NUEVO ")) {
@@ -1678,7 +1679,7 @@ public class MenuScreen implements Runnable, GameObject {
                                 MainCanvas.versusMode = false;
                             }
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             selectPrevious();
                             break;
                         default:
@@ -1687,10 +1688,10 @@ public class MenuScreen implements Runnable, GameObject {
                     break;
                 case 1:
                     switch (key) {
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             selectNext();
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             // Moving left from slot 0 wraps to slot 3 only when every fighter is
                             // unlocked, after stage 15 or once the game is finished.
                             if (fighterIndex > 0) {
@@ -1701,7 +1702,7 @@ public class MenuScreen implements Runnable, GameObject {
 
                             lastActionTime = System.currentTimeMillis();
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (menuItems[selection].equals("ATRÁS")) {
                                 selection = 1;
                                 currentImage = null;
@@ -1728,7 +1729,7 @@ public class MenuScreen implements Runnable, GameObject {
                                 MainCanvas.setMove(fighterIndex);
                             }
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             // advance only past unlocked fighters
                             switch (fighterIndex) {
                                 // Key 6 moves on only if the next fighter is unlocked, and
@@ -1770,7 +1771,7 @@ public class MenuScreen implements Runnable, GameObject {
 
                             lastActionTime = System.currentTimeMillis();
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             selectPrevious();
                             break;
                         default:
@@ -1778,7 +1779,7 @@ public class MenuScreen implements Runnable, GameObject {
                     }
                     break;
                 case 2:
-                    if (key == 53) {
+                    if (key == Canvas.KEY_NUM5) {
                         goBack();
                     }
                     break;
@@ -1788,16 +1789,16 @@ public class MenuScreen implements Runnable, GameObject {
                 case 16:
                 case 17:
                     switch (key) {
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (scrollPos < scrollMax) {
                                 ++scrollPos;
                             }
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             scrollMax = 0;
                             goBack();
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             if (scrollPos > 0) {
                                 --scrollPos;
                             }
@@ -1822,7 +1823,7 @@ public class MenuScreen implements Runnable, GameObject {
                 case 9:
                 case 10:
                     switch (key) {
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             // After the ending story, musicOn decides between name entry and the
                             // main menu. The story progress is then cleared.
                             if (MainCanvas.stage >= 28 && mode == 10) {
@@ -1891,14 +1892,14 @@ public class MenuScreen implements Runnable, GameObject {
                     break;
                 case 12:
                     switch (key) {
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (letterIndex > 0) {
                                 --letterIndex;
                             } else {
                                 letterIndex = (byte) (letters.length - 1);
                             }
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             // The name is always three characters, with '-' marking a slot that is
                             // still empty.
                             char[] name = playerName.toCharArray();
@@ -1938,7 +1939,7 @@ public class MenuScreen implements Runnable, GameObject {
                                 }
                             }
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             if (letterIndex < letters.length - 1) {
                                 ++letterIndex;
                             } else {

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * x and y are offsets from the owning Fighter whenever stage.projectile is set; otherwise they are
@@ -18,8 +19,7 @@ public class Projectile extends FrameSprite {
     boolean clipped = false;
 
     /**
-     * Sheet is title.png; transform 2 is TRANS_MIRROR, giving the mirrored copy used when
-     * flipped.
+     * Sheet is title.png, with a mirrored copy used when flipped.
      */
     public static final Projectile load(Fighter stage) {
         int type = stage.slot;
@@ -35,7 +35,7 @@ public class Projectile extends FrameSprite {
             weapon = MainCanvas.instance.loadWeapon(weapon);
 
             weapon.setImage(MainCanvas.instance.getSprite(stage.title + ".png"));
-            weapon.flippedImage = Image.createImage(weapon.image, 0, 0, weapon.image.getWidth(), weapon.image.getHeight(), 2);
+            weapon.flippedImage = Image.createImage(weapon.image, 0, 0, weapon.image.getWidth(), weapon.image.getHeight(), Sprite.TRANS_MIRROR);
         }
         return weapon;
     }
@@ -97,9 +97,9 @@ public class Projectile extends FrameSprite {
         g.setClip(getX(), getY(), this.frameWidth, this.frameHeight);
         if (this.stage.getFlipMode() != 0) {
             int mirrored = this.image.getWidth() - this.colOffset - this.frameWidth;
-            g.drawImage(this.flippedImage, getX() - mirrored, getY() - this.rowOffset, 20);
+            g.drawImage(this.flippedImage, getX() - mirrored, getY() - this.rowOffset, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(this.image, getX() - this.colOffset, getY() - this.rowOffset, 20);
+            g.drawImage(this.image, getX() - this.colOffset, getY() - this.rowOffset, Graphics.TOP | Graphics.LEFT);
         }
         if (this.stage.mode == 4) {}
     }
@@ -111,9 +111,9 @@ public class Projectile extends FrameSprite {
         g.setClip(getCameraX(), getY(), this.frameWidth, this.frameHeight);
         if (this.stage.getFlipMode() != 0) {
             int mirrored = this.image.getWidth() - this.colOffset - this.frameWidth;
-            g.drawImage(this.flippedImage, getCameraX() - mirrored, getY() - this.rowOffset, 20);
+            g.drawImage(this.flippedImage, getCameraX() - mirrored, getY() - this.rowOffset, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(this.image, getCameraX() - this.colOffset, getY() - this.rowOffset, 20);
+            g.drawImage(this.image, getCameraX() - this.colOffset, getY() - this.rowOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
 
