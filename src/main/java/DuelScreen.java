@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -26,10 +25,7 @@ public class DuelScreen
   }
 
   public final void setPaused(boolean value) {
-    if(value)
-      paused = value;
-    else
-      paused = false;  
+    paused = value;
   }
 
   private DuelScreen() {
@@ -69,8 +65,7 @@ public class DuelScreen
   public static final Image loadBackground(int i) {
     try {
       String resourceName = (new StringBuffer()).append("/background").append(i).append(".png").toString();
-      Image stageImage = Image.createImage(resourceName);
-      return stageImage;
+      return Image.createImage(resourceName);
     } catch (Throwable throwable) {
       throwable.printStackTrace();
     }
@@ -164,7 +159,7 @@ public class DuelScreen
           fighters[1].draw(g);
         }
         // drawShadow leaves a small clip set, so it is widened again before the HUD.
-        g.setClip(0, 0, ((Canvas) MainCanvas.instance).getWidth(), ((Canvas) MainCanvas.instance).getHeight());
+        g.setClip(0, 0, MainCanvas.instance.getWidth(), MainCanvas.instance.getHeight());
         if (showHud) {
           drawStatus(g);
         }
@@ -450,7 +445,6 @@ public class DuelScreen
     g.setColor(MainCanvas.fighterColors[stageIndex]);
     g.fillRect(0, 0, MainCanvas.screenWidth, stageTop[stageIndex] + shakeOffset);
 
-    g.setColor(0x000000);
     g.setColor(MainCanvas.fighterAccents[stageIndex]);
     g.fillRect(0, stageTop[stageIndex] + shakeOffset + background.getHeight(), MainCanvas.screenWidth, MainCanvas.screenHeight - (stageTop[stageIndex] + shakeOffset + background.getHeight()));
 
@@ -532,7 +526,7 @@ public class DuelScreen
         Thread.sleep(animTime - now);
         animTime += animStep;
         // A hidden canvas pauses the duel, and it stays paused until the resume key.
-        if (!((Displayable) MainCanvas.instance).isShown()) {
+        if (!MainCanvas.instance.isShown()) {
           setPaused(true);
         }
 
@@ -572,9 +566,9 @@ public class DuelScreen
 
         // serviceRepaints blocks until the paint finishes, so each pass waits for one frame to be
         // drawn.
-        if (((Displayable) MainCanvas.instance).isShown()) {
-          ((Canvas) MainCanvas.instance).repaint();
-          ((Canvas) MainCanvas.instance).serviceRepaints();
+        if (MainCanvas.instance.isShown()) {
+          MainCanvas.instance.repaint();
+          MainCanvas.instance.serviceRepaints();
         }
 
       } catch (Throwable ignored) {
@@ -645,7 +639,7 @@ public class DuelScreen
         break;
 
       case 7:
-        MainCanvas.drawTextAt(g, "GANAS", ((Canvas) MainCanvas.instance).getWidth() / 2 - MainCanvas.measureText("GANAS") / 2, ((Canvas) MainCanvas.instance).getHeight() / 2 - MainCanvas.lineHeight - 10, true);
+        MainCanvas.drawTextAt(g, "GANAS", MainCanvas.instance.getWidth() / 2 - MainCanvas.measureText("GANAS") / 2, MainCanvas.instance.getHeight() / 2 - MainCanvas.lineHeight - 10, true);
         break;
 
       case 8:
@@ -677,11 +671,11 @@ public class DuelScreen
         break;
 
       case 9:
-        MainCanvas.drawTextAt(g, "PIERDES", ((Canvas) MainCanvas.instance).getWidth() / 2 - MainCanvas.measureText("PIERDES") / 2, ((Canvas) MainCanvas.instance).getHeight() / 2 - MainCanvas.lineHeight - 10, true);
+        MainCanvas.drawTextAt(g, "PIERDES", MainCanvas.instance.getWidth() / 2 - MainCanvas.measureText("PIERDES") / 2, MainCanvas.instance.getHeight() / 2 - MainCanvas.lineHeight - 10, true);
         break;
 
       case 10:
-        MainCanvas.drawTextAt(g, "EMP.", ((Canvas) MainCanvas.instance).getWidth() / 2 - MainCanvas.measureText("EMP.") / 2, ((Canvas) MainCanvas.instance).getHeight() / 2 - MainCanvas.lineHeight - 10, true);
+        MainCanvas.drawTextAt(g, "EMP.", MainCanvas.instance.getWidth() / 2 - MainCanvas.measureText("EMP.") / 2, MainCanvas.instance.getHeight() / 2 - MainCanvas.lineHeight - 10, true);
         break;
     }
   }
@@ -772,7 +766,6 @@ public class DuelScreen
               // A loss jumps to phase 3, so "PIERDES" stays up until the 2-second check below ends
               // the round.
               if (state == 9) {
-                phase = 0;
                 phaseStartTime = System.currentTimeMillis();
                 phase = 3;
               }
@@ -991,7 +984,6 @@ public class DuelScreen
       // soft key while paused: resume
       if (paused) {
         setPaused(false);
-        acceptsInput = true;
         acceptsInput = true;
       }
     } else if (keyCode == Canvas.KEY_NUM7) {

@@ -149,8 +149,6 @@ public class Fighter extends FrameSprite {
 		this.reactionFrames = this.prevReactionFrames;
 		this.velocity = 0;
 		this.knockbackTime = 0;
-		this.nextDecisionGap = (long) baseDecisionGap;
-		this.tickCount = 0L;
 		this.lastDecisionTick = 0L;
 		this.nextDecisionGap = 0L;
 		this.stepX = 0;
@@ -174,13 +172,12 @@ public class Fighter extends FrameSprite {
 			this.setState((byte) 11);
 			DuelScreen.instance.opponentOf(this).setState((byte) 0);
 			this.setPhase((byte) 0);
-			this.canAct = false;
 			this.y = this.getY() + this.frameHeight;
 		} else {
 			this.setState((byte) 10);
 			this.lastHitTime = System.currentTimeMillis();
 			if (this.health > 0) {
-				this.hitCooldown = (long) cooldown;
+				this.hitCooldown = cooldown;
 			}
 		}
 
@@ -1045,7 +1042,7 @@ public class Fighter extends FrameSprite {
 						break;
 					case 11:
 						if (this.animFrame >= this.altFrameTable[this.state].length) {
-							this.animFrame = (short) (this.altFrameTable[this.state].length - 1);
+							this.animFrame = this.altFrameTable[this.state].length - 1;
 						}
 						break;
 					default:

@@ -509,7 +509,7 @@ public class MainCanvas extends Canvas {
     }
 
     public static final boolean isNormalStage() {
-        return stage > 15 ? false : true;
+        return stage <= 15;
     }
 
     /**
@@ -1154,7 +1154,7 @@ public class MainCanvas extends Canvas {
 
             for (int i = 0; i < speedCount; ++i) {
                 // The byte cast sign-extends, so stored speeds range from -128 to 127.
-                fighter.speedFrames[slot][i] = (short) ((byte) in.readInt());
+                fighter.speedFrames[slot][i] = (byte) in.readInt();
             }
         } else if (kind.equals("j")) {
             fighter.approachSteps[slot] = (byte) in.read();
@@ -1272,8 +1272,8 @@ public class MainCanvas extends Canvas {
             InputStream stream = this.getClass().getResourceAsStream("/weapons.dat");
             byte[][] chunks = readChunks(new DataInputStream(stream));
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(chunks[weaponIndex(weapon.name)]));
-            weapon.frameWidth = (short) in.readByte();
-            weapon.frameHeight = (short) in.readByte();
+            weapon.frameWidth = in.readByte();
+            weapon.frameHeight = in.readByte();
             byte frameCount = in.readByte();
             weapon.frameTable = new short[frameCount][4];
             in.readInt();

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -106,8 +105,8 @@ public class MenuScreen implements Runnable, GameObject {
      * and the frame stays on screen.
      */
     public final void refreshCanvas() {
-        ((Canvas) MainCanvas.instance).repaint();
-        ((Canvas) MainCanvas.instance).serviceRepaints();
+        MainCanvas.instance.repaint();
+        MainCanvas.instance.serviceRepaints();
     }
 
     public final void close() {
@@ -190,7 +189,7 @@ public class MenuScreen implements Runnable, GameObject {
                     return;
                 }
 
-                if (!paused && ((Displayable) MainCanvas.instance).isShown()) {
+                if (!paused && MainCanvas.instance.isShown()) {
                     // The music restarts when players[5] is not the current player, or when it has
                     // not started.
                     if (MainCanvas.soundOn && 9 != mode) {
@@ -315,8 +314,7 @@ public class MenuScreen implements Runnable, GameObject {
 
                             leftFighter = null;
                             rightFighter = null;
-                            MainCanvas.playerMove = -1;
-                            MainCanvas.playerMove = -2;
+                                                        MainCanvas.playerMove = -2;
                             currentImage = null;
                             menuDirty = true;
                             typedText = null;
@@ -485,7 +483,7 @@ public class MenuScreen implements Runnable, GameObject {
                         updatePetals();
                     }
 
-                    if (((Displayable) MainCanvas.instance).isShown()) {
+                    if (MainCanvas.instance.isShown()) {
                         refreshCanvas();
                     }
                 }
@@ -1834,8 +1832,7 @@ public class MenuScreen implements Runnable, GameObject {
                                     mode = 0;
                                 }
 
-                                MainCanvas.playerMove = -1;
-                                MainCanvas.playerMove = -2;
+                                                                MainCanvas.playerMove = -2;
                                 instance.leftFighter = null;
                                 instance.rightFighter = null;
                                 MainCanvas.continued = false;

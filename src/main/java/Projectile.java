@@ -22,21 +22,12 @@ public class Projectile extends FrameSprite {
      * Sheet is title.png, with a mirrored copy used when flipped.
      */
     public static final Projectile load(Fighter stage) {
-        int type = stage.slot;
+        Projectile weapon = new Projectile(stage.title, stage);
 
-        if (!stage.visible) {
-            type += 4;
-        }
-        Projectile weapon = null;
+        weapon = MainCanvas.instance.loadWeapon(weapon);
 
-        if (weapon == null) {
-            weapon = new Projectile(stage.title, stage);
-
-            weapon = MainCanvas.instance.loadWeapon(weapon);
-
-            weapon.setImage(MainCanvas.instance.getSprite(stage.title + ".png"));
-            weapon.flippedImage = Image.createImage(weapon.image, 0, 0, weapon.image.getWidth(), weapon.image.getHeight(), Sprite.TRANS_MIRROR);
-        }
+        weapon.setImage(MainCanvas.instance.getSprite(stage.title + ".png"));
+        weapon.flippedImage = Image.createImage(weapon.image, 0, 0, weapon.image.getWidth(), weapon.image.getHeight(), Sprite.TRANS_MIRROR);
         return weapon;
     }
 
@@ -49,7 +40,6 @@ public class Projectile extends FrameSprite {
         this.frameTable = null;
         this.name = null;
         this.flippedImage = null;
-        this.image = null;
     }
 
     public Projectile(String name, Fighter stage) {
@@ -73,7 +63,7 @@ public class Projectile extends FrameSprite {
             }
             return getCameraX() + this.frameWidth / 2 - this.frameTable[this.frameIndex][IDX_X];
         }
-        catch (Throwable ul) {
+        catch (Throwable t) {
         }
         return 0;
     }
@@ -82,7 +72,7 @@ public class Projectile extends FrameSprite {
         try {
             return this.stage.getY() + this.y + this.frameTable[this.frameIndex][IDX_Y];
         }
-        catch (Throwable ul) {
+        catch (Throwable t) {
         }
         return 0;
     }
@@ -101,7 +91,6 @@ public class Projectile extends FrameSprite {
         } else {
             g.drawImage(this.image, getX() - this.colOffset, getY() - this.rowOffset, Graphics.TOP | Graphics.LEFT);
         }
-        if (this.stage.mode == 4) {}
     }
 
     public final void draw(Graphics g) {
