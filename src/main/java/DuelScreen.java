@@ -501,13 +501,13 @@ public class DuelScreen
     }
   }
 
-  public final void start() {
+  public final void showNotify() {
   }
 
   /**
    * Pauses the duel.
    */
-  public final void update() {
+  public final void hideNotify() {
     setPaused(true);
   }
 
@@ -695,7 +695,7 @@ public class DuelScreen
             phase = 1;
             phaseStartTime = System.currentTimeMillis();
           }
-          // Input is reopened on every pass during the fight. setState closes it after each key,
+          // Input is reopened on every pass during the fight. keyPressed closes it after each key,
           // so at most one key per pass reaches fighter 0.
           acceptsInput = true;
           break;
@@ -961,7 +961,7 @@ public class DuelScreen
     }
   }
 
-  public final void setState(int keyCode) {
+  public final void keyPressed(int keyCode) {
     // While not paused, keys are dropped unless input is open, the pause key included. While
     // paused, every key gets through.
     if (!paused && !acceptsInput) {
@@ -1002,7 +1002,7 @@ public class DuelScreen
 
   }
 
-  public final void setPhase(int keyCode) {
+  public final void keyReleased(int keyCode) {
     if (acceptsInput) {
       if (fighters[0].state != 3) {
         fighters[0].setInput(-1);

@@ -1,12 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Contract for objects driven each frame: update advances state, render draws it.
+ * A screen shown on MainCanvas: render draws it, and the canvas hands on its key and show/hide
+ * events.
  */
 public interface GameObject {
     void render(Graphics g);
-    void setState(int state);
-    void setPhase(int phase);
-    void start();
-    void update();
+    void keyPressed(int keyCode);
+    void keyReleased(int keyCode);
+    void showNotify();
+    void hideNotify();
 }

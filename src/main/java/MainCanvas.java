@@ -434,7 +434,7 @@ public class MainCanvas extends Canvas {
         }
 
         if (null != currentScreen) {
-            currentScreen.setState(keyCode);
+            currentScreen.keyPressed(keyCode);
         }
     }
 
@@ -1566,7 +1566,7 @@ public class MainCanvas extends Canvas {
 
     public final void keyReleased(int keyCode) {
         if (null != currentScreen) {
-            currentScreen.setPhase(keyCode);
+            currentScreen.keyReleased(keyCode);
         }
     }
 
@@ -1619,7 +1619,7 @@ public class MainCanvas extends Canvas {
 
     protected final void showNotify() {
         if (currentScreen != null) {
-            currentScreen.start();
+            currentScreen.showNotify();
         }
     }
 
@@ -1652,7 +1652,7 @@ public class MainCanvas extends Canvas {
         this.loadSounds();
         System.gc();
         if (currentScreen != null) {
-            currentScreen.update();
+            currentScreen.hideNotify();
         }
     }
 

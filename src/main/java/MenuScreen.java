@@ -121,13 +121,13 @@ public class MenuScreen implements Runnable, GameObject {
         flashing = false;
     }
 
-    public final void start() {
+    public final void showNotify() {
     }
 
     /**
      * Setting paused makes the loop stop updating and makes render() draw the pause screen.
      */
-    public final void update() {
+    public final void hideNotify() {
         paused = true;
     }
 
@@ -177,8 +177,8 @@ public class MenuScreen implements Runnable, GameObject {
                 MainCanvas.instance.playMusic(true);
             }
 
-            // The petal arrays must exist before loading is cleared, because setState accepts keys
-            // from then on.
+            // The petal arrays must exist before loading is cleared, because keyPressed accepts
+            // keys from then on.
             initPetals();
             loading = false;
 
@@ -508,7 +508,7 @@ public class MenuScreen implements Runnable, GameObject {
                     - currentImage.getHeight()) {
                 lastCharTime = System.currentTimeMillis();
             } else {
-                setState(Canvas.KEY_NUM5);
+                keyPressed(Canvas.KEY_NUM5);
             }
         }
 
@@ -1478,7 +1478,7 @@ public class MenuScreen implements Runnable, GameObject {
 
     }
 
-    public final void setState(int key) {
+    public final void keyPressed(int key) {
         // While paused, only the key mapped here to 5 resumes, and it restarts the music. Every
         // other key is ignored.
         if (paused) {
@@ -1953,6 +1953,6 @@ public class MenuScreen implements Runnable, GameObject {
         }
     }
 
-    public final void setPhase(int phase) {
+    public final void keyReleased(int keyCode) {
     }
 }
