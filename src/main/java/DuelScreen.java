@@ -243,9 +243,9 @@ public class DuelScreen
 
   }
 
-  // 1 for blades whose stage slot is 0 to 2, otherwise 0.
+  // 1 for blades whose owner's slot is 0 to 2, otherwise 0.
   private int bladeLayer(Projectile weapon) {
-    switch (weapon.stage.slot) {
+    switch (weapon.owner.slot) {
       default:
         return 0;
       
@@ -295,9 +295,8 @@ public class DuelScreen
       g.drawRoundRect(10, 20, 60, 10, 5, 5);
     }
 
-    // attackCooldown holds rounds won (updateState adds one per win), drawn as one dot per win, 10
-    // px apart.
-    for (int i = 0; i < fighters[0].attackCooldown; i++) {
+    // updateState adds one to roundsWon per win, drawn as one dot per win, 10 px apart.
+    for (int i = 0; i < fighters[0].roundsWon; i++) {
       g.setColor(46, 195, 43);
       g.fillArc(10 + 10 * i, 32, 5, 5, 360, 360);
       g.setColor(0x000000);
@@ -332,7 +331,7 @@ public class DuelScreen
     }
 
     int gx = (MainCanvas.screenWidth - 10 - 60) + 2;
-    for (int i = 0; i < fighters[1].attackCooldown; i++) {
+    for (int i = 0; i < fighters[1].roundsWon; i++) {
       g.setColor(46, 195, 43);
       g.fillArc(gx + 10 * i, 32, 5, 5, 360, 360);
       g.setColor(0x000000);
@@ -627,7 +626,7 @@ public class DuelScreen
               MainCanvas.drawTextAt(g, "DUELO", MainCanvas.screenWidth / 2 - MainCanvas.measureText("DUELO") / 2, MainCanvas.screenHeight / 2 - MainCanvas.lineHeight - 10, true);
             } else {
               // The round number is total wins plus one, so draws do not advance it.
-              int roundNumber = fighters[0].attackCooldown + fighters[1].attackCooldown + 1;
+              int roundNumber = fighters[0].roundsWon + fighters[1].roundsWon + 1;
               MainCanvas.drawTextAt(g, (new StringBuffer()).append("DUELO ").append(roundNumber).toString(), MainCanvas.screenWidth / 2 - MainCanvas.measureText((new StringBuffer()).append("DUELO ").append(roundNumber).toString()) / 2, MainCanvas.screenHeight / 2 - MainCanvas.lineHeight - 10, true);
             }
             break;
@@ -700,11 +699,11 @@ public class DuelScreen
           acceptsInput = true;
           break;
         case 5:
-          if (fighters[0].stunDuration == 0) {
+          if (fighters[0].jumpSpeed == 0) {
             fighters[0].setState((byte) 0);
           }
 
-          if (fighters[1].stunDuration == 0) {
+          if (fighters[1].jumpSpeed == 0) {
             fighters[1].setState((byte) 0);
           }
 
@@ -730,7 +729,7 @@ public class DuelScreen
               if (instance.fighters[1].state == 11 || instance.fighters[0].health > instance.fighters[1].health) {
                 state = 7;
                 if (!MainCanvas.versusMode) {
-                  fighters[0].attackCooldown++;
+                  fighters[0].roundsWon++;
                 }
                 phase = 1;
               } else if (instance.fighters[1].health == instance.fighters[0].health) {
@@ -739,7 +738,7 @@ public class DuelScreen
               } else {
                 state = 9;
                 if (!MainCanvas.versusMode) {
-                  fighters[1].attackCooldown++;
+                  fighters[1].roundsWon++;
                 }
                 phase = 1;
               }
@@ -805,12 +804,12 @@ public class DuelScreen
 
               if (MainCanvas.versusMode) {
                 MainCanvas.finishRound(fighters[1], false, true);
-              } else if (fighters[0].attackCooldown < 2 && fighters[1].attackCooldown < 2 && fighters[0].attackCooldown + fighters[1].attackCooldown < MainCanvas.speed) {
+              } else if (fighters[0].roundsWon < 2 && fighters[1].roundsWon < 2 && fighters[0].roundsWon + fighters[1].roundsWon < MainCanvas.speed) {
                 reset();
                 instance.state = 2;
                 phase = 0;
                 phaseStartTime = System.currentTimeMillis();
-              } else if (fighters[0].attackCooldown > fighters[1].attackCooldown) {
+              } else if (fighters[0].roundsWon > fighters[1].roundsWon) {
                 MainCanvas.finishRound(fighters[0], true, true);
               } else {
                 MainCanvas.finishRound(fighters[1], false, true);
@@ -834,15 +833,15 @@ public class DuelScreen
               break;
 
             case 1:
-              // Full health (100) earns the extra 5000-point PERFECTO step, and armed is cleared
+              // Full health (100) earns the extra 5000-point PERFECTO step, and perfectDue is cleared
               // once it is paid.
               if (fighters[0].health == 100) {
-                fighters[0].armed = true;
+                fighters[0].perfectDue = true;
               }
               if (bonusPoints > 0) {
                 applyBonus();
               } else {
-                if (fighters[0].armed) {
+                if (fighters[0].perfectDue) {
                   bonusPoints = 5000;
                 }
                 phase++;
@@ -851,19 +850,19 @@ public class DuelScreen
               break;
 
             case 2:
-              if (fighters[0].armed) {
+              if (fighters[0].perfectDue) {
 
                 if (bonusPoints > 0) {
                   applyBonus();
                 } else {
                   phase++;
-                  fighters[0].armed = false;
+                  fighters[0].perfectDue = false;
                   bonusPoints = fighters[0].hitCount * 100;
                   phaseStartTime = System.currentTimeMillis();
                 }
               } else {
                 phase++;
-                fighters[0].armed = false;
+                fighters[0].perfectDue = false;
                 bonusPoints = fighters[0].hitCount * 100;
                 phaseStartTime = System.currentTimeMillis();
               }
@@ -896,12 +895,12 @@ public class DuelScreen
               if (System.currentTimeMillis() - phaseStartTime > 1500L) {
                 if (MainCanvas.versusMode) {
                   MainCanvas.finishRound(fighters[0], true, true);
-                } else if (fighters[0].attackCooldown < 2 && fighters[1].attackCooldown < 2 && fighters[0].attackCooldown + fighters[1].attackCooldown < MainCanvas.speed) {
+                } else if (fighters[0].roundsWon < 2 && fighters[1].roundsWon < 2 && fighters[0].roundsWon + fighters[1].roundsWon < MainCanvas.speed) {
                   reset();
                   instance.state = 2;
                   phase = 0;
                   phaseStartTime = System.currentTimeMillis();
-                } else if (fighters[0].attackCooldown > fighters[1].attackCooldown) {
+                } else if (fighters[0].roundsWon > fighters[1].roundsWon) {
                   MainCanvas.finishRound(fighters[0], true, true);
                 } else {
                   MainCanvas.finishRound(fighters[1], false, true);

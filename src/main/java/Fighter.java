@@ -8,7 +8,7 @@ public class Fighter extends FrameSprite {
 	int lastInput = -1;
 	boolean inputPending = false;
 	String[] actions = new String[12];
-	String[] hints = null;
+	String[] quotes = null;
 	boolean grounded = false;
 	public int slot = 0;
 	boolean canAct = true;
@@ -27,7 +27,7 @@ public class Fighter extends FrameSprite {
 	int width = 0;
 	long knockbackStart = 0L;
 	long frameCounter = 0L;
-	String title = "";
+	String weaponName = "";
 	boolean visible = true;
 	byte state = 0;
 	byte mode = 0;
@@ -39,7 +39,7 @@ public class Fighter extends FrameSprite {
 	byte rage = 0;
 	public Projectile projectile = null;
 	int moveSpeed = 0;
-	int stunDuration = 0;
+	int jumpSpeed = 0;
 	boolean locked = false;
 	int bonus = 0;
 	boolean attackSent = false;
@@ -102,9 +102,9 @@ public class Fighter extends FrameSprite {
 	// step within the current state's animation
 	int animFrame = 0;
 	// rounds won in the current match
-	int attackCooldown = 0;
+	int roundsWon = 0;
 	// the round was won at full health: the PERFECTO bonus is due
-	boolean armed = false;
+	boolean perfectDue = false;
 
 	public static final Fighter create(String name, int slot) {
 		Fighter fighter = new Fighter(name);
@@ -203,7 +203,7 @@ public class Fighter extends FrameSprite {
 		this.knockbackTime = time;
 	}
 
-	public final void setView(Projectile projectile) {
+	public final void setWeapon(Projectile projectile) {
 		this.projectile = projectile;
 	}
 
@@ -398,7 +398,7 @@ public class Fighter extends FrameSprite {
 		switch (event) {
 			case 3:
 				if (this.state != 2) {
-					this.startKnockback(this.stunDuration);
+					this.startKnockback(this.jumpSpeed);
 				}
 				break;
 			default:
@@ -569,7 +569,7 @@ public class Fighter extends FrameSprite {
 				case 5:
 				case 6:
 					if (0 == this.frameCount) {
-						MainCanvas.instance.playTrack(this.idleSlot(), false);
+						MainCanvas.instance.playTrack(this.slashSound(), false);
 					}
 					// falls through: weapon attacks deal damage like the rest
 				case 7:
@@ -798,7 +798,7 @@ public class Fighter extends FrameSprite {
 				this.reactToOpponent();
 				break;
 			case 5:
-				this.handleFar();
+				this.attackNear();
 				break;
 			case 6:
 				this.chooseAction(true, opponent, true);
@@ -939,7 +939,7 @@ public class Fighter extends FrameSprite {
 		} else if (roll < 25 + this.difficultyBonus) {
 			this.reactToOpponent();
 		} else if (roll < 35 + this.difficultyBonus) {
-			this.handleFar();
+			this.attackNear();
 		}
 
 	}
@@ -947,7 +947,7 @@ public class Fighter extends FrameSprite {
 	/**
 	 * When crouch is picked, the state is updated at once so the crouch takes effect this tick.
 	 */
-	private void handleFar() {
+	private void attackNear() {
 		int roll = MainCanvas.randomPercent();
 		if (roll < this.reactionFrames + this.difficultyBonus) {
 			this.setInput('5');
@@ -1020,7 +1020,7 @@ public class Fighter extends FrameSprite {
 								if (this.attackPending && this.state == 4) {
 									this.attackPending = false;
 									if (0 == this.frameCount) {
-										MainCanvas.instance.playTrack(this.attackSlot(), false);
+										MainCanvas.instance.playTrack(this.missSound(), false);
 									}
 								}
 
@@ -1062,15 +1062,15 @@ public class Fighter extends FrameSprite {
 
 	}
 
-	private int attackSlot() {
+	private int missSound() {
 		return 3;
 	}
 
-	private int idleSlot() {
+	private int slashSound() {
 		return 0;
 	}
 
-	private int hitSlot() {
+	private int kickSound() {
 		return 2;
 	}
 
@@ -1328,23 +1328,23 @@ public class Fighter extends FrameSprite {
 
 		if (this.inputPending) {
 			switch (this.lastInput) {
-				// Keys '1', '2' and '3' jump by reusing startKnockback with stunDuration as the
+				// Keys '1', '2' and '3' jump by reusing startKnockback with jumpSpeed as the
 				// upward speed. A jump starts only from idle or crouch with no arc already running.
 				case Canvas.KEY_NUM1:
 					if (this.knockbackTime == 0 && (this.state == 0 || this.state == 3)) {
-						this.startKnockback(this.stunDuration);
+						this.startKnockback(this.jumpSpeed);
 						this.setStep(-this.moveSpeed);
 					}
 					break;
 				case Canvas.KEY_NUM2:
 					if (this.knockbackTime == 0 && (this.state == 0 || this.state == 3)) {
-						this.startKnockback(this.stunDuration);
+						this.startKnockback(this.jumpSpeed);
 						this.setStep(0);
 					}
 					break;
 				case Canvas.KEY_NUM3:
 					if (this.knockbackTime == 0 && (this.state == 0 || this.state == 3)) {
-						this.startKnockback(this.stunDuration);
+						this.startKnockback(this.jumpSpeed);
 						this.setStep(this.moveSpeed);
 					}
 					break;
@@ -1365,7 +1365,7 @@ public class Fighter extends FrameSprite {
 					if (this.projectile == null && (this.state == 0 || this.state == 3)) {
 						this.setState((byte) 9);
 						if (0 == this.frameCount) {
-							MainCanvas.instance.playTrack(this.idleSlot(), false);
+							MainCanvas.instance.playTrack(this.slashSound(), false);
 						}
 
 						this.animFrame = 0;
@@ -1379,7 +1379,7 @@ public class Fighter extends FrameSprite {
 					this.attackPending = true;
 					this.setState((byte) 4);
 					if (0 == this.frameCount) {
-						MainCanvas.instance.playTrack(this.idleSlot(), false);
+						MainCanvas.instance.playTrack(this.slashSound(), false);
 					}
 
 					this.animFrame = 0;
@@ -1409,13 +1409,13 @@ public class Fighter extends FrameSprite {
 						}
 
 						if (0 == this.frameCount) {
-							MainCanvas.instance.playTrack(this.hitSlot(), false);
+							MainCanvas.instance.playTrack(this.kickSound(), false);
 						}
 
 						this.setState((byte) 8);
 					} else {
 						if (0 == this.frameCount) {
-							MainCanvas.instance.playTrack(this.hitSlot(), false);
+							MainCanvas.instance.playTrack(this.kickSound(), false);
 						}
 
 						this.setState((byte) 7);

@@ -923,24 +923,24 @@ public class MainCanvas extends Canvas {
             fighter.columns = fighter.frameSlot / fighter.frameWidth;
             fighter.rows = fighter.animTick / fighter.frameHeight - 1;
             fighter.moveSpeed = in.read();
-            fighter.stunDuration = in.read();
+            fighter.jumpSpeed = in.read();
             in.read();
             int frameCount = fighter.columns * (fighter.rows + 1);
             fighter.frameTable = new short[frameCount][4];
 
-            int statusLength = in.read();
-            byte[] statusBytes = new byte[statusLength];
-            for (int i = 0; i < statusLength; ++i) {
-                statusBytes[i] = (byte) in.read();
+            int weaponNameLength = in.read();
+            byte[] weaponNameBytes = new byte[weaponNameLength];
+            for (int i = 0; i < weaponNameLength; ++i) {
+                weaponNameBytes[i] = (byte) in.read();
             }
 
-            String status = new String(statusBytes);
-            fighter.title = status;
-            if (!status.equals("none")) {
-                fighter.setView(Projectile.load(fighter));
+            String weaponName = new String(weaponNameBytes);
+            fighter.weaponName = weaponName;
+            if (!weaponName.equals("none")) {
+                fighter.setWeapon(Projectile.load(fighter));
             }
 
-            // Frame id and offset lists are read only when the fighter has a view, so the data
+            // Frame id and offset lists are read only when the fighter has a weapon, so the data
             // file has to carry them exactly in that case or every later field is misread.
             int stateCount = in.read();
             if (fighter.projectile != null) {
@@ -1068,19 +1068,19 @@ public class MainCanvas extends Canvas {
             fighter.prevReactionFrames = fighter.reactionFrames = in.readInt();
             fighter.prevApproachRange = fighter.approachRange = in.readInt();
             fighter.prevRetreatRange = fighter.retreatRange = in.readInt();
-            int spriteCount = in.read();
-            if (spriteCount > 0) {
-                fighter.hints = new String[spriteCount];
+            int quoteCount = in.read();
+            if (quoteCount > 0) {
+                fighter.quotes = new String[quoteCount];
 
-                for (int sprite = 0; sprite < fighter.hints.length; ++sprite) {
+                for (int quote = 0; quote < fighter.quotes.length; ++quote) {
                     int length = in.read();
-                    byte[] nameBytes = new byte[length];
+                    byte[] quoteBytes = new byte[length];
 
                     for (int i = 0; i < length; ++i) {
-                        nameBytes[i] = (byte) in.read();
+                        quoteBytes[i] = (byte) in.read();
                     }
 
-                    fighter.hints[sprite] = new String(nameBytes);
+                    fighter.quotes[quote] = new String(quoteBytes);
                 }
             }
         } catch (Throwable e) {

@@ -38,7 +38,7 @@ public class MenuScreen implements Runnable, GameObject {
     Fighter rightFighter = null;
     byte loadedIndex = -1;
     boolean loading = true;
-    Projectile savedView = null;
+    Projectile savedWeapon = null;
     int[] petalY = null;
     int[] petalSpeed = null;
     int[] petalX = null;
@@ -377,7 +377,7 @@ public class MenuScreen implements Runnable, GameObject {
                                     nextSlot = 0;
                                 }
 
-                                savedView = null;
+                                savedWeapon = null;
                                 leftFighter = MainCanvas.instance.createFighter(true, nextSlot);
                                 leftFighter.setPositionX(20);
                                 leftFighter.setY(185 - leftFighter.frameHeight);
@@ -420,10 +420,10 @@ public class MenuScreen implements Runnable, GameObject {
                                     leftFighter.setInput(Canvas.KEY_NUM8);
                                     break;
                                 case 10:
-                                    // Label 9 saved the view and cleared it. It is restored here
+                                    // Label 9 saved the weapon and cleared it. It is restored here
                                     // before the dash.
                                     if (leftFighter.projectile == null) {
-                                        leftFighter.projectile = savedView;
+                                        leftFighter.projectile = savedWeapon;
                                     }
 
                                     leftFighter.tryDash();
@@ -461,8 +461,8 @@ public class MenuScreen implements Runnable, GameObject {
                                         leftFighter.setInput(Canvas.KEY_NUM9);
                                         break;
                                     case 9:
-                                        if (savedView == null) {
-                                            savedView = leftFighter.projectile;
+                                        if (savedWeapon == null) {
+                                            savedWeapon = leftFighter.projectile;
                                         }
 
                                         leftFighter.projectile = null;
@@ -856,7 +856,7 @@ public class MenuScreen implements Runnable, GameObject {
                     // From stage 6 the right fighter shows a quote, and before that it shows its
                     // name. For the left fighter the switch comes at stage 5.
                     if (stage > 5) {
-                        MainCanvas.drawWrapped(graphics, rightFighter.hints[quoteIndex], 2,
+                        MainCanvas.drawWrapped(graphics, rightFighter.quotes[quoteIndex], 2,
                                 MainCanvas.screenHeight / 2 + 3, MainCanvas.screenWidth - rightFighter.width + 15);
                     } else {
                         MainCanvas.drawTextAt(graphics, rightFighter.name.toUpperCase(), 2,
@@ -878,7 +878,7 @@ public class MenuScreen implements Runnable, GameObject {
             leftFighter = placeFighter(leftFighter, 0, leftNormal, graphics, 0, 0, MainCanvas.playerMove);
             if (leftFighter != null) {
                 if (stage > 4) {
-                    MainCanvas.drawWrapped(graphics, leftFighter.hints[0], leftFighter.frameWidth - 20, 8,
+                    MainCanvas.drawWrapped(graphics, leftFighter.quotes[0], leftFighter.frameWidth - 20, 8,
                             MainCanvas.screenWidth - leftFighter.frameWidth + 20);
                     return;
                 }
@@ -1056,12 +1056,12 @@ public class MenuScreen implements Runnable, GameObject {
             // A mirror match uses quote 3. Stages 19, 22, 25 and above 27 use quote 4. All other
             // stages use quote 2.
             if (MainCanvas.playerMove == MainCanvas.cpuMove) {
-                line = leftFighter.hints[3];
+                line = leftFighter.quotes[3];
             } else if (MainCanvas.stage != 19 && MainCanvas.stage != 22 && MainCanvas.stage != 25
                     && MainCanvas.stage <= 27) {
-                line = leftFighter.hints[2];
+                line = leftFighter.quotes[2];
             } else {
-                line = leftFighter.hints[4];
+                line = leftFighter.quotes[4];
             }
 
             MainCanvas.drawWrapped(graphics, line, 2, 0, MainCanvas.screenWidth - leftFighter.frameWidth + 10);
@@ -1435,7 +1435,7 @@ public class MenuScreen implements Runnable, GameObject {
                 visibleChars = 0;
                 typedText = null;
                 leftFighter = null;
-                savedView = null;
+                savedWeapon = null;
                 labelIndex = 0;
             case 5:
                 MainCanvas.buildSaveData();

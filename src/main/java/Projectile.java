@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * x and y are offsets from the owning Fighter whenever stage.projectile is set; otherwise they are
+ * x and y are offsets from the owning Fighter whenever owner.projectile is set; otherwise they are
  * absolute.
  */
 public class Projectile extends FrameSprite {
     boolean active = true;
-    Fighter stage = null;
+    Fighter owner = null;
     byte phase = 0;
     int launchSpeed = 30, velocityStep = 0;
     int launchOffset = 10, startY = 0;
@@ -19,32 +19,32 @@ public class Projectile extends FrameSprite {
     boolean clipped = false;
 
     /**
-     * Sheet is title.png, with a mirrored copy used when flipped.
+     * Sheet is weaponName.png, with a mirrored copy used when flipped.
      */
-    public static final Projectile load(Fighter stage) {
-        Projectile weapon = new Projectile(stage.title, stage);
+    public static final Projectile load(Fighter owner) {
+        Projectile weapon = new Projectile(owner.weaponName, owner);
 
         weapon = MainCanvas.instance.loadWeapon(weapon);
 
-        weapon.setImage(MainCanvas.instance.getSprite(stage.title + ".png"));
+        weapon.setImage(MainCanvas.instance.getSprite(owner.weaponName + ".png"));
         weapon.flippedImage = Image.createImage(weapon.image, 0, 0, weapon.image.getWidth(), weapon.image.getHeight(), Sprite.TRANS_MIRROR);
         return weapon;
     }
 
     /**
-     * Once released, the projectile must not be drawn or updated, since image and stage are gone.
+     * Once released, the projectile must not be drawn or updated, since image and owner are gone.
      */
     public final void release() {
-        this.stage = null;
+        this.owner = null;
         this.image = null;
         this.frameTable = null;
         this.name = null;
         this.flippedImage = null;
     }
 
-    public Projectile(String name, Fighter stage) {
+    public Projectile(String name, Fighter owner) {
         super(name);
-        this.stage = stage;
+        this.owner = owner;
     }
 
     /**
@@ -58,7 +58,7 @@ public class Projectile extends FrameSprite {
     final int getDrawX() {
         try {
             // Mirrors by the fighter's flip, not this sprite's own flipMode.
-            if (this.stage.flipMode == 0) {
+            if (this.owner.flipMode == 0) {
                 return getCameraX() + this.frameTable[this.frameIndex][IDX_X];
             }
             return getCameraX() + this.frameWidth / 2 - this.frameTable[this.frameIndex][IDX_X];
@@ -70,7 +70,7 @@ public class Projectile extends FrameSprite {
 
     final int getDrawY() {
         try {
-            return this.stage.getY() + this.y + this.frameTable[this.frameIndex][IDX_Y];
+            return this.owner.getY() + this.y + this.frameTable[this.frameIndex][IDX_Y];
         }
         catch (Throwable t) {
         }
@@ -85,7 +85,7 @@ public class Projectile extends FrameSprite {
             return;
         }
         g.setClip(getX(), getY(), this.frameWidth, this.frameHeight);
-        if (this.stage.getFlipMode() != 0) {
+        if (this.owner.getFlipMode() != 0) {
             int mirrored = this.image.getWidth() - this.colOffset - this.frameWidth;
             g.drawImage(this.flippedImage, getX() - mirrored, getY() - this.rowOffset, Graphics.TOP | Graphics.LEFT);
         } else {
@@ -98,7 +98,7 @@ public class Projectile extends FrameSprite {
             return;
         }
         g.setClip(getCameraX(), getY(), this.frameWidth, this.frameHeight);
-        if (this.stage.getFlipMode() != 0) {
+        if (this.owner.getFlipMode() != 0) {
             int mirrored = this.image.getWidth() - this.colOffset - this.frameWidth;
             g.drawImage(this.flippedImage, getCameraX() - mirrored, getY() - this.rowOffset, Graphics.TOP | Graphics.LEFT);
         } else {
@@ -107,20 +107,20 @@ public class Projectile extends FrameSprite {
     }
 
     public final int getX() {
-        if (this.stage.projectile == null) {
+        if (this.owner.projectile == null) {
             return this.x;
         }
         // A flipped fighter mirrors the offset across its frame. E.g. fighter x 100, width 60,
         // offset 10, own width 20 gives 130.
-        if (this.stage.getFlipMode() == 0) {
-            return this.stage.getX() + this.x;
+        if (this.owner.getFlipMode() == 0) {
+            return this.owner.getX() + this.x;
         }
-        return this.stage.getX() + this.stage.frameWidth - this.x - this.frameWidth;
+        return this.owner.getX() + this.owner.frameWidth - this.x - this.frameWidth;
     }
 
     public final int getY() {
-        if (this.stage.projectile != null) {
-            return this.stage.getY() + this.y;
+        if (this.owner.projectile != null) {
+            return this.owner.getY() + this.y;
         }
         return this.y;
     }
@@ -145,8 +145,8 @@ public class Projectile extends FrameSprite {
     public final void launch() {
         this.phase = 1;
         // Zeroing both counters makes the arc time in update start at 0.
-        this.stage.frameCounter = 0L;
-        this.stage.knockbackStart = 0L;
+        this.owner.frameCounter = 0L;
+        this.owner.knockbackStart = 0L;
         this.launchSpeed = 40;
         this.x = getX();
         this.y = getY();
@@ -163,12 +163,12 @@ public class Projectile extends FrameSprite {
         switch (this.phase) {
             case 1:
                 // ballistic arc: height = v*t - g*t^2/2
-                long frameDiff = this.stage.frameCounter - this.stage.knockbackStart;
+                long frameDiff = this.owner.frameCounter - this.owner.knockbackStart;
                 // With launchSpeed 40 and baseSpeed 4, t=10 gives 400-200=200 above startY.
                 int projHeight = (int) (this.launchSpeed * frameDiff - frameDiff * frameDiff * DuelScreen.baseSpeed / 2L);
                 // Lands once it sinks below startY by more than the fighter's frame height minus
                 // its own.
-                if (projHeight < -(this.stage.frameHeight - this.frameHeight)) {
+                if (projHeight < -(this.owner.frameHeight - this.frameHeight)) {
                     this.phase = 2;
                 } else {
                     this.y = this.startY - projHeight;
@@ -181,7 +181,7 @@ public class Projectile extends FrameSprite {
                 break;
             case 2:
                 // Holds y at the landing height each update, and x stays where it stopped.
-                this.y = (this.startY + this.stage.frameHeight - this.frameHeight);
+                this.y = (this.startY + this.owner.frameHeight - this.frameHeight);
                 break;
         }
     }

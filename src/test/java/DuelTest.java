@@ -139,7 +139,7 @@ public class DuelTest extends Game {
         Game.waitFor("the screen shakes", 8000, () -> duel.shakeOffset != 0);
         Game.waitFor("round over", 8000, () -> duel.state == 7);
         Game.waitFor("next round", 30000, () -> duel.state == 0 && duel.acceptsInput);
-        assertEquals(1, player.attackCooldown);
+        assertEquals(1, player.roundsWon);
         duel.frameTimer = 99;
         cpu.aiEnabled = false;
     }
@@ -278,8 +278,8 @@ public class DuelTest extends Game {
         duel.frameTimer = 1;
         Game.waitFor("EMP.", 4000, () -> duel.state == 10);
         Game.waitFor("another round", 10000, () -> duel.state == 2);
-        assertEquals("a draw counts for no one", 1, player.attackCooldown);
-        assertEquals(0, cpu.attackCooldown);
+        assertEquals("a draw counts for no one", 1, player.roundsWon);
+        assertEquals(0, cpu.roundsWon);
 
         for (int round = 1; round <= 2; round++) {
             Game.waitFor("fight", 10000, () -> duel.state == 0);
@@ -287,7 +287,7 @@ public class DuelTest extends Game {
             player.health = 30;
             duel.frameTimer = 1;
             Game.waitFor("PIERDES", 4000, () -> duel.state == 9);
-            assertEquals(round, cpu.attackCooldown);
+            assertEquals(round, cpu.roundsWon);
         }
         Game.menuIn("back to the menu", 0, 10000);
         assertNull(DuelScreen.instance);

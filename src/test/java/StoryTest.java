@@ -55,7 +55,7 @@ public class StoryTest extends Game {
 
         Game.knockOut();
         Game.waitFor("judged", 8000, () -> duel.state == 7);
-        assertEquals("GANAS counts a win", 1, duel.fighters[0].attackCooldown);
+        assertEquals("GANAS counts a win", 1, duel.fighters[0].roundsWon);
         Game.waitFor("tally", 6000, () -> duel.state == 8);
         Fighter player = duel.fighters[0];
         int expected = player.bonus + player.health * 100 + (player.health == 100 ? 5000 : 0) + player.hitCount * 100
@@ -172,7 +172,7 @@ public class StoryTest extends Game {
         Game.fight();
         DuelScreen duel = Game.duel();
         duel.fighters[1].aiEnabled = false;
-        duel.fighters[0].attackCooldown = 1;
+        duel.fighters[0].roundsWon = 1;
         Game.knockOut();
         Game.menuIn("results", 9, 25000);
         assertEquals(28, MainCanvas.stage);

@@ -39,7 +39,7 @@ public class SurvivalTest extends Game {
         Game.fight();
         DuelScreen duel = Game.duel();
         assertEquals(75, duel.fighters[0].health);
-        assertEquals("one round only", 0, duel.fighters[0].attackCooldown);
+        assertEquals("one round only", 0, duel.fighters[0].roundsWon);
         duel.fighters[1].aiEnabled = false;
         duel.fighters[0].health = 10;
         duel.frameTimer = 1;
