@@ -171,9 +171,9 @@ def main():
     track = bytes([0x00, 0x90, 60, 64, 0x60, 0x80, 60, 0, 0x00, 0x90, 67, 64, 0x60, 0x80, 67, 0, 0x00, 0xFF, 0x2F, 0])
     midi = b"MThd" + struct.pack(">ihhh", 6, 0, 1, 96) + b"MTrk" + i(len(track)) + track
     write("sounds.dat", pack([amr] * 5 + [midi]))
-    for name, weapon, normal, alternate, label0, label1, forward, backward, quotes in FIGHTERS:
-        write(name + "Main.dat", pack([insert(png(FW * COLS, FH * ROWS, rgb(normal))),
-                                       insert(png(FW * COLS, FH * ROWS, rgb(alternate))), BASE]))
+    for name, weapon, alternate, normal, label0, label1, forward, backward, quotes in FIGHTERS:
+        write(name + "Main.dat", pack([insert(png(FW * COLS, FH * ROWS, rgb(alternate))),
+                                       insert(png(FW * COLS, FH * ROWS, rgb(normal))), BASE]))
         write(name + ".dat", fighter_data(name, weapon, label0, label1, forward, backward, quotes))
     write("weapons.dat", pack([b(w) + b(h) + b(2) + ints([0, 0]) + ints([0, 0]) + ints([w, w]) + ints([h, h])
                                for _, w, h, _ in WEAPONS]))

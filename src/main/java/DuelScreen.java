@@ -15,12 +15,12 @@ public class DuelScreen
     }
   }
 
-  public static final DuelScreen getInstance(Fighter[] players, boolean flippedPlayer[], int inputs[], byte stage, int playerHealth) {
+  public static final DuelScreen getInstance(Fighter[] players, boolean normalLooks[], int slots[], byte stage, int playerHealth) {
     if (instance == null) {
       instance = new DuelScreen();
     }
     // init runs on every call, so the reused screen always starts a fresh duel.
-    instance.init(players, flippedPlayer, inputs, stage, playerHealth);
+    instance.init(players, normalLooks, slots, stage, playerHealth);
     return instance;
   }
 
@@ -31,7 +31,7 @@ public class DuelScreen
   private DuelScreen() {
   }
 
-  public final void init(Fighter initFighters[], boolean initFaceRight[], int initColors[], int stage, int playerHealth) {
+  public final void init(Fighter initFighters[], boolean normalLooks[], int slots[], int stage, int playerHealth) {
     stageIndex = (byte) stage;
     // The stage must load before reset, which reads background's width to place the camera.
     loadStage();
@@ -42,7 +42,7 @@ public class DuelScreen
     frozenTime = 0L;
     timerBase = 0L;
     nextTick = 0L;
-    frameTimer = 0L;
+    timeLeft = 0L;
     state = 2;
     // initFighters needs at least two entries, and only the first two are copied.
     fighters[0] = initFighters[0];
@@ -56,7 +56,7 @@ public class DuelScreen
 
   public final void reset() {
     // 60-second round clock, and tick takes one off per elapsed second.
-    frameTimer = 60L;
+    timeLeft = 60L;
     tickPending = false;
     cameraX = background.getWidth() / 2;
     placeFighters();
@@ -165,7 +165,7 @@ public class DuelScreen
         }
         drawBars(g);
         drawTimer(g);
-        drawFighterLabels(g);
+        drawBlades(g);
         break;
       
     }
@@ -183,20 +183,20 @@ public class DuelScreen
       if (target.flipMode == 0) {
         g.setClip(target.getCameraX() + 2, (183 - 3),
         shadowWidth, shadowHeight);
-        g.drawImage(shadowImage, target.getCameraX() - (shadowWidth * shadowInset(target)) + 2, (183 - 3), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(shadowImage, target.getCameraX() - (shadowWidth * shadowFrame(target)) + 2, (183 - 3), Graphics.TOP | Graphics.LEFT);
       } else {
         // Mirrored fighters use the mirrored strip, counted from its right edge, with the clip 20
         // px further right.
         g.setClip(target.getCameraX() + 20, (183 - 3),
         shadowWidth, shadowHeight);
-        g.drawImage(mirroredShadow, target.getCameraX() - (mirroredShadow.getWidth() - (shadowWidth * shadowInset(target))) + 20, (183 - 3), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(mirroredShadow, target.getCameraX() - (mirroredShadow.getWidth() - (shadowWidth * shadowFrame(target))) + 20, (183 - 3), Graphics.TOP | Graphics.LEFT);
       }
     } catch (Throwable throwable) {
     }
   }
 
   // Frame index within the shadow strip for the fighter's action and facing.
-  private final int shadowInset(Fighter target) {
+  private final int shadowFrame(Fighter target) {
     switch (target.state) {
       case 2:
         return target.flipMode == 0 ? 2 : 0;
@@ -217,17 +217,17 @@ public class DuelScreen
    * Draws the round countdown horizontally centered near the top edge.
    */
   public final void drawTimer(Graphics g) {
-    MainCanvas.drawTextAt(g, Long.toString(frameTimer), MainCanvas.screenWidth / 2 - MainCanvas.measureText(Long.toString(frameTimer)) / 2, 20, true);
+    MainCanvas.drawTextAt(g, Long.toString(timeLeft), MainCanvas.screenWidth / 2 - MainCanvas.measureText(Long.toString(timeLeft)) / 2, 20, true);
   }
 
-  public final void drawFighterLabels(Graphics g) {
+  public final void drawBlades(Graphics g) {
     String playerString;
 
     for (int index = 0; index < blades.length; index++) {
       if (blades[index] != null) {
         // Index 0 is labelled P1 and index 1 CPU. The label sits 4 px left of the blade, follows
         // the shake, and is drawn under the blade.
-        blades[index].configure(bladeLayer(blades[index]), blades[index].x, blades[index].y);
+        blades[index].configure(bladeFrame(blades[index]), blades[index].x, blades[index].y);
 
         if (index == 0) {
           playerString = "P1";
@@ -244,7 +244,7 @@ public class DuelScreen
   }
 
   // 1 for blades whose owner's slot is 0 to 2, otherwise 0.
-  private int bladeLayer(Projectile weapon) {
+  private int bladeFrame(Projectile weapon) {
     switch (weapon.owner.slot) {
       default:
         return 0;
@@ -260,7 +260,7 @@ public class DuelScreen
     int healthWidthLeft = 0;
     int healthWidthRight = 0;
 
-    int drawBar = 0;
+    int leftFlashed = 0;
 
     if (fighters[0].health > 0) {
       // Health 0 to 100 maps to 0 to 59 px, so health 50 gives 29 px. Health 1 to 16 gives under
@@ -276,7 +276,7 @@ public class DuelScreen
       g.setColor(0x000000);
       g.drawRoundRect(10, 20, 60, 10, 5, 5);
     } else if (healthWidthLeft < 10) {
-      drawBar = 1;
+      leftFlashed = 1;
       flashColor = (flashColor == 0xFFFFFF) ? 0xFF0C05 : 0xFFFFFF;
 
       g.setColor(flashColor);
@@ -316,7 +316,7 @@ public class DuelScreen
       g.drawRoundRect((MainCanvas.screenWidth - 10) - 60, 20, 60, 10, 5, 5);
     } else if (healthWidthRight < 10) {
       // When both bars flash, the colour toggles only once per frame, so they flash in step.
-      if (drawBar == 0) {
+      if (leftFlashed == 0) {
         flashColor = (flashColor == 0xFFFFFF) ? 0xFF0C05 : 0xFFFFFF;
       }
       g.setColor(flashColor);
@@ -590,14 +590,14 @@ public class DuelScreen
     if (nextTick < elapsedTime()) {
 
       // 99 keeps the clock stopped
-      if (frameTimer != 99) {
-        frameTimer--;
+      if (timeLeft != 99) {
+        timeLeft--;
       }
       nextTick = elapsedTime() + 1000L;
     }
 
     // The round also ends in updateState; whichever runs first sets state 5.
-    if (frameTimer <= 0L && state == 0) {
+    if (timeLeft <= 0L && state == 0) {
       phase = 1;
       phaseStartTime = System.currentTimeMillis();
       state = 5;
@@ -689,7 +689,7 @@ public class DuelScreen
       stateSwitch:
       switch (state) {
         case 0:
-          if ((frameTimer <= 0L) && (state == 0)) {
+          if ((timeLeft <= 0L) && (state == 0)) {
             state = 5;
             phase = 1;
             phaseStartTime = System.currentTimeMillis();
@@ -804,7 +804,7 @@ public class DuelScreen
 
               if (MainCanvas.versusMode) {
                 MainCanvas.finishRound(fighters[1], false, true);
-              } else if (fighters[0].roundsWon < 2 && fighters[1].roundsWon < 2 && fighters[0].roundsWon + fighters[1].roundsWon < MainCanvas.speed) {
+              } else if (fighters[0].roundsWon < 2 && fighters[1].roundsWon < 2 && fighters[0].roundsWon + fighters[1].roundsWon < MainCanvas.maxRounds) {
                 reset();
                 instance.state = 2;
                 phase = 0;
@@ -833,8 +833,8 @@ public class DuelScreen
               break;
 
             case 1:
-              // Full health (100) earns the extra 5000-point PERFECTO step, and perfectDue is cleared
-              // once it is paid.
+              // Full health (100) earns the extra 5000-point PERFECTO step, and perfectDue is
+              // cleared once it is paid.
               if (fighters[0].health == 100) {
                 fighters[0].perfectDue = true;
               }
@@ -876,7 +876,7 @@ public class DuelScreen
               } else {
                 // The time bonus is 100 per second left on the clock, so a clock held at 99 gives
                 // 9900.
-                bonusPoints = (int) frameTimer * 100;
+                bonusPoints = (int) timeLeft * 100;
                 phase++;
                 phaseStartTime = System.currentTimeMillis();
               }
@@ -895,7 +895,7 @@ public class DuelScreen
               if (System.currentTimeMillis() - phaseStartTime > 1500L) {
                 if (MainCanvas.versusMode) {
                   MainCanvas.finishRound(fighters[0], true, true);
-                } else if (fighters[0].roundsWon < 2 && fighters[1].roundsWon < 2 && fighters[0].roundsWon + fighters[1].roundsWon < MainCanvas.speed) {
+                } else if (fighters[0].roundsWon < 2 && fighters[1].roundsWon < 2 && fighters[0].roundsWon + fighters[1].roundsWon < MainCanvas.maxRounds) {
                   reset();
                   instance.state = 2;
                   phase = 0;
@@ -1060,7 +1060,7 @@ public class DuelScreen
   long frozenTime = 0L;
   long timerBase = 0L;
   long nextTick = 0L;
-  long frameTimer = 0L;
+  long timeLeft = 0L;
   boolean tickPending = false;
   byte shakeOffset = 0;
   byte shakeAmplitude = 4;

@@ -28,7 +28,7 @@ public class Fighter extends FrameSprite {
 	long knockbackStart = 0L;
 	long frameCounter = 0L;
 	String weaponName = "";
-	boolean visible = true;
+	boolean normal = true;
 	byte state = 0;
 	byte mode = 0;
 	int moveDir = 0;

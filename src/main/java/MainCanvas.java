@@ -23,13 +23,13 @@ public class MainCanvas extends Canvas {
     public static int pendingCount = 0;
     static String[] fighterNames = { "Haohmaru", "Nakoruru", "Gen-An", "Charlotte" };
     public static boolean finished = false;
-    public static boolean musicOn = false;
+    public static boolean qualified = false;
     static String saveName = "samurai";
     static String[] rankNames = { "AKS", "HNZ", "UkY", "NCT", "KYO", "GEN", "EQK", "GAL", "CHA", "RIM" };
-    static String[] savedRankNames = { "AKS", "HNZ", "UkY", "NCT", "KYO", "GEN", "EQK", "GAL", "CHA", "RIM" };
+    static String[] versusRankNames = { "AKS", "HNZ", "UkY", "NCT", "KYO", "GEN", "EQK", "GAL", "CHA", "RIM" };
     static int[] rankScores = { 200, 189, 176, 154, 123, 121, 118, 110, 98, 97 };
-    static int[] savedRankScores = { 200, 189, 176, 154, 123, 121, 118, 110, 98, 97 };
-    public static byte level = 5;
+    static int[] versusRankScores = { 200, 189, 176, 154, 123, 121, 118, 110, 98, 97 };
+    public static byte iconCount = 5;
     public static Random random = new Random();
     public static int screenWidth = 0;
     public static int screenHeight = 0;
@@ -40,9 +40,9 @@ public class MainCanvas extends Canvas {
     static int energy = 100;
     static boolean roundStarted = false;
     public static byte stage = 0;
-    static byte playerMove = 0;
-    static byte cpuMove = 0;
-    static byte speed = 3;
+    static byte playerSlot = 0;
+    static byte cpuSlot = 0;
+    static byte maxRounds = 3;
     static boolean soundOn = true;
     static int totalScore = 0;
     static int versusScore = 0;
@@ -58,12 +58,12 @@ public class MainCanvas extends Canvas {
     public static String nameTag = null;
     static Throwable playerError = null;
     static int playerStep = -1;
-    static int lastMove = 0;
+    static int lastSlot = 0;
     static int loadingFlag = 0;
     protected static short[] tempShorts = null;
     static DataInputStream dataInput = null;
-    static int bgWidth = 0;
-    static int bgHeight = 0;
+    static int sheetWidth = 0;
+    static int sheetHeight = 0;
     static int loadCounter = 0;
     static int wrapLine = -1;
     static boolean wrapped = false;
@@ -118,10 +118,10 @@ public class MainCanvas extends Canvas {
     }
 
     /**
-     * Sheet chunk 2 is the base; alternate picks insert chunk 1 over chunk 0. The mirrored copy
-     * serves the opposite facing.
+     * Sheet chunk 2 is the base; the normal look inserts chunk 1, the other chunk 0. The mirrored
+     * copy serves the opposite facing.
      */
-    public final void loadFighter(Fighter fighter, boolean alternate) {
+    public final void loadFighter(Fighter fighter, boolean normal) {
         try {
             InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/")
                     .append(fighterNames[fighter.slot]).append("Main.dat").toString());
@@ -132,7 +132,7 @@ public class MainCanvas extends Canvas {
                     stream.close();
                 }
 
-                if (alternate) {
+                if (normal) {
                     fighter.image = buildImage(chunks[2], chunks[1]);
                 } else {
                     fighter.image = buildImage(chunks[2], chunks[0]);
@@ -149,8 +149,8 @@ public class MainCanvas extends Canvas {
             chunks[2] = null;
             chunks[1] = null;
             chunks[0] = null;
-            bgWidth = fighter.image.getWidth();
-            bgHeight = fighter.image.getHeight();
+            sheetWidth = fighter.image.getWidth();
+            sheetHeight = fighter.image.getHeight();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -453,12 +453,12 @@ public class MainCanvas extends Canvas {
         }
     }
 
-    public static final void setMove(byte move) {
-        playerMove = move;
+    public static final void setPlayerSlot(byte slot) {
+        playerSlot = slot;
         if (versusMode) {
-            cpuMove = pickRandomMove(playerMove);
+            cpuSlot = pickRandomSlot(playerSlot);
         } else {
-            cpuMove = pickUniqueMove(playerMove);
+            cpuSlot = pickUniqueSlot(playerSlot);
         }
     }
 
@@ -481,12 +481,12 @@ public class MainCanvas extends Canvas {
     }
 
     /**
-     * Versus: mirroring the player's move on a normal stage never attacks, and past 9 wins or
-     * stage 15 it is a coin flip. Otherwise stages 3, 7, 11, 15 and anything above 15 return
-     * false.
+     * Whether the computer's fighter shows its normal look. Versus: a mirror match on a normal
+     * stage shows the other look, and past 9 wins or stage 15 it is a coin flip. Otherwise stages
+     * 3, 7, 11, 15 and anything above 15 return false.
      */
-    public static final boolean wantsAttack() {
-        if (versusMode && playerMove == cpuMove && isNormalStage()) {
+    public static final boolean isCpuNormal() {
+        if (versusMode && playerSlot == cpuSlot && isNormalStage()) {
             return false;
         }
 
@@ -521,12 +521,12 @@ public class MainCanvas extends Canvas {
     }
 
     /**
-     * Weights: 0 30%, 1 20%, 3 30%, 2 20%. && binds tighter than ||, so the move never repeats
-     * lastMove, and below stage 15 it also differs from previous.
+     * Weights: 0 30%, 1 20%, 3 30%, 2 20%. && binds tighter than ||, so the slot never repeats
+     * lastSlot, and below stage 15 it also differs from previous.
      */
-    public static final byte pickRandomMove(int previous) {
+    public static final byte pickRandomSlot(int previous) {
         boolean done = false;
-        int move;
+        int slot;
 
         do {
             if (done) {
@@ -535,30 +535,30 @@ public class MainCanvas extends Canvas {
 
             int roll = randomPercent();
             if (roll < 30) {
-                move = 0;
+                slot = 0;
             } else if (roll < 50) {
-                move = 1;
+                slot = 1;
             } else if (roll < 80) {
-                move = 3;
+                slot = 3;
             } else {
-                move = 2;
+                slot = 2;
             }
-        } while (stage < 15 && move == previous || move == lastMove);
+        } while (stage < 15 && slot == previous || slot == lastSlot);
 
-        lastMove = move;
-        return (byte) move;
+        lastSlot = slot;
+        return (byte) slot;
     }
 
     /**
-     * Stages 3, 7, 11 and 15 force moves 0 to 3. Stages 4, 8, 12, 16, 19, 22, 25 and 28 clear the
+     * Stages 3, 7, 11 and 15 force slots 0 to 3. Stages 4, 8, 12, 16, 19, 22, 25 and 28 clear the
      * used list, matching the tier boundaries in stageTier.
      */
-    public static final byte pickUniqueMove(int previous) {
+    public static final byte pickUniqueSlot(int previous) {
         boolean searching = true;
-        int move = -1;
+        int slot = -1;
         switch (stage) {
         case 3:
-            move = 0;
+            slot = 0;
             break;
         case 4:
         case 8:
@@ -571,49 +571,49 @@ public class MainCanvas extends Canvas {
             usedSlots = new byte[] { -1, -1, -1 };
             break;
         case 7:
-            move = 1;
+            slot = 1;
             break;
         case 11:
-            move = 2;
+            slot = 2;
             break;
         case 15:
-            move = 3;
+            slot = 3;
             break;
         default:
             break;
         }
 
-        if (move == -1) {
-            // pick a move that differs from the previous one and from the moves already used
+        if (slot == -1) {
+            // pick a slot that differs from the previous one and from the slots already used
             while (searching) {
                 int roll = randomPercent();
                 if (roll < 30) {
-                    move = 0;
+                    slot = 0;
                 } else if (roll < 50) {
-                    move = 1;
+                    slot = 1;
                 } else if (roll < 80) {
-                    move = 2;
+                    slot = 2;
                 } else {
-                    move = 3;
+                    slot = 3;
                 }
 
-                if (move != previous) {
+                if (slot != previous) {
                     for (int i = 0; i < usedSlots.length; ++i) {
-                        // Reaching the last slot without a match accepts the move; any match
+                        // Reaching the last entry without a match accepts the slot; any match
                         // breaks out and rolls again.
-                        if (move != usedSlots[i] && i == usedSlots.length - 1) {
+                        if (slot != usedSlots[i] && i == usedSlots.length - 1) {
                             searching = false;
-                        } else if (move == usedSlots[i]) {
+                        } else if (slot == usedSlots[i]) {
                             break;
                         }
                     }
                 }
             }
 
-            return (byte) move;
+            return (byte) slot;
         }
 
-        return (byte) move;
+        return (byte) slot;
     }
 
     /**
@@ -648,8 +648,8 @@ public class MainCanvas extends Canvas {
         MenuScreen.dispose();
         instance.stopSound();
         DuelScreen duel = DuelScreen.getInstance(fighters,
-                new boolean[] { isNormalStage(), wantsAttack() }, new int[] { playerMove, cpuMove },
-                cpuMove, energy);
+                new boolean[] { isNormalStage(), isCpuNormal() }, new int[] { playerSlot, cpuSlot },
+                cpuSlot, energy);
         System.gc();
         duel.running = true;
         duel.paused = false;
@@ -662,20 +662,20 @@ public class MainCanvas extends Canvas {
      * Tears down the duel and returns to the menu. The menu mode encodes the outcome: 9 after a
      * win, 12 for a new high score, 0 otherwise.
      */
-    public static final void finishRound(Fighter fighter, boolean won, boolean rememberMove) {
+    public static final void finishRound(Fighter fighter, boolean won, boolean rememberSlot) {
         instance.stopSound();
         DuelScreen.instance.running = false;
         DuelScreen.destroy();
         System.gc();
         MenuScreen menu = MenuScreen.getInstance();
         if (won) {
-            if (!versusMode && rememberMove) {
+            if (!versusMode && rememberSlot) {
                 boolean stored = false;
-                // stored makes sure only the first free slot takes cpuMove; with all three filled
+                // stored makes sure only the first free slot takes cpuSlot; with all three filled
                 // nothing is recorded.
                 for (int i = 0; i < usedSlots.length; ++i) {
                     if (usedSlots[i] == -1 && !stored) {
-                        usedSlots[i] = cpuMove;
+                        usedSlots[i] = cpuSlot;
                         stored = true;
                     }
                 }
@@ -711,20 +711,20 @@ public class MainCanvas extends Canvas {
                 }
             }
 
-            // Stage 28 ends the run and clears the used moves. musicOn records whether the final
+            // Stage 28 ends the run and clears the used slots. qualified records whether the final
             // score makes the table.
             if (stage >= 28) {
                 finished = true;
                 menu.currentImage = null;
                 menu.mode = 9;
                 usedSlots = new byte[] { -1, -1, -1 };
-                musicOn = qualifies(rankScores, totalScore);
+                qualified = qualifies(rankScores, totalScore);
             }
 
             // Progress is saved after every won round; a loss saves nothing here.
             buildSaveData();
         } else {
-            if (versusMode && qualifies(savedRankScores, versusScore)) {
+            if (versusMode && qualifies(versusRankScores, versusScore)) {
                 menu.mode = 12;
             } else if (!versusMode && qualifies(rankScores, totalScore)) {
                 menu.mode = 12;
@@ -782,12 +782,12 @@ public class MainCanvas extends Canvas {
                     rankNames[i] = in.readUTF();
                 }
 
-                for (i = 0; i < savedRankScores.length; ++i) {
-                    savedRankScores[i] = in.readInt();
+                for (i = 0; i < versusRankScores.length; ++i) {
+                    versusRankScores[i] = in.readInt();
                 }
 
-                for (i = 0; i < savedRankNames.length; ++i) {
-                    savedRankNames[i] = in.readUTF();
+                for (i = 0; i < versusRankNames.length; ++i) {
+                    versusRankNames[i] = in.readUTF();
                 }
 
                 in.close();
@@ -804,7 +804,7 @@ public class MainCanvas extends Canvas {
     }
 
     /**
-     * Layout: int score, two booleans, three bytes, two booleans, three used-move bytes, ten ints
+     * Layout: int score, two booleans, three bytes, two booleans, three used-slot bytes, ten ints
      * and ten UTF names for each of the two tables. Fixed part: 11 + 3 + 40 + 40 = 94 bytes, plus
      * the names.
      */
@@ -835,12 +835,12 @@ public class MainCanvas extends Canvas {
                 out.writeUTF(rankNames[i]);
             }
 
-            for (i = 0; i < savedRankScores.length; ++i) {
-                out.writeInt(savedRankScores[i]);
+            for (i = 0; i < versusRankScores.length; ++i) {
+                out.writeInt(versusRankScores[i]);
             }
 
-            for (i = 0; i < savedRankNames.length; ++i) {
-                out.writeUTF(savedRankNames[i]);
+            for (i = 0; i < versusRankNames.length; ++i) {
+                out.writeUTF(versusRankNames[i]);
             }
 
             writeRecord(bytes.toByteArray(), saveName);
@@ -887,14 +887,14 @@ public class MainCanvas extends Canvas {
         return false;
     }
 
-    public final Fighter createFighter(boolean alternate, int slot) {
+    public final Fighter createFighter(boolean normal, int slot) {
         Fighter fighter = Fighter.create(fighterNames[slot], slot);
-        this.loadFighter(fighter, alternate);
-        this.loadFighterData(fighter, alternate);
+        this.loadFighter(fighter, normal);
+        this.loadFighterData(fighter, normal);
         return fighter;
     }
 
-    public final Fighter loadFighterData(Fighter fighter, boolean flipped) {
+    public final Fighter loadFighterData(Fighter fighter, boolean normal) {
         InputStream stream = null;
         ++loadCounter;
         loadingFlag = 1;
@@ -903,7 +903,7 @@ public class MainCanvas extends Canvas {
             stream = this.getClass()
                     .getResourceAsStream(new StringBuffer().append("/").append(fighter.name).append(".dat").toString());
             DataInputStream in = new DataInputStream(stream);
-            fighter.visible = flipped;
+            fighter.normal = normal;
             // in.read() yields 0..255 per byte, or -1 at end of stream.
             fighter.frameWidth = (short) in.read();
             fighter.width = fighter.frameWidth;
@@ -912,11 +912,11 @@ public class MainCanvas extends Canvas {
             }
 
             fighter.frameHeight = (short) in.read();
-            // bgWidth and bgHeight are set by loadFighter, so it must run first for the same
+            // sheetWidth and sheetHeight are set by loadFighter, so it must run first for the same
             // fighter (createFighter keeps this order). Otherwise the grid is computed from the
             // previous fighter's sheet.
-            fighter.frameSlot = bgWidth;
-            fighter.animTick = bgHeight;
+            fighter.frameSlot = sheetWidth;
+            fighter.animTick = sheetHeight;
             // Frame grid of the sprite sheet. Example: a 240x160 sheet with 40x40 frames gives
             // columns 6 and rows 3, so frameCount is 6 * 4 = 24. A zero width or height byte
             // throws here, and the catch below leaves the fighter half filled.

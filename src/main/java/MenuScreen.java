@@ -24,10 +24,10 @@ public class MenuScreen implements Runnable, GameObject {
     byte nameCursor = 0;
     String playerName = "---";
     byte petalCount = 7;
-    byte bigPetalW = 12;
-    byte bigPetalH = 11;
-    byte weePetalW = 15;
-    byte weePetalH = 22;
+    byte weePetalW = 12;
+    byte weePetalH = 11;
+    byte bigPetalW = 15;
+    byte bigPetalH = 22;
     private long framePeriod = 100L;
     private long nextFrameTime = 0L;
     int mode = 0;
@@ -314,11 +314,11 @@ public class MenuScreen implements Runnable, GameObject {
 
                             leftFighter = null;
                             rightFighter = null;
-                                                        MainCanvas.playerMove = -2;
+                            MainCanvas.playerSlot = -2;
                             currentImage = null;
                             menuDirty = true;
                             typedText = null;
-                            MainCanvas.setMove(group);
+                            MainCanvas.setPlayerSlot(group);
                         } else {
                             scrollStory();
                         }
@@ -601,7 +601,7 @@ public class MenuScreen implements Runnable, GameObject {
                 drawCharacterSelect(graphics);
                 break;
             case 2:
-                drawFightSelect(graphics);
+                drawMoveDemo(graphics);
                 break;
             case 4:
                 drawModeMenu(graphics);
@@ -637,7 +637,7 @@ public class MenuScreen implements Runnable, GameObject {
                 drawRecords(graphics, MainCanvas.rankScores, MainCanvas.rankNames, "MODO HIST.");
                 break;
             case 16:
-                drawRecords(graphics, MainCanvas.savedRankScores, MainCanvas.savedRankNames, "MODO SUPERV.");
+                drawRecords(graphics, MainCanvas.versusRankScores, MainCanvas.versusRankNames, "MODO SUPERV.");
                 break;
             case 17:
                 drawInstructions(graphics);
@@ -771,7 +771,7 @@ public class MenuScreen implements Runnable, GameObject {
         paintMenuItems(graphics);
     }
 
-    public final void drawFightSelect(Graphics graphics) {
+    public final void drawMoveDemo(Graphics graphics) {
         if (currentImage == null) {
             currentImage = DuelScreen.loadBackground(0);
         }
@@ -821,11 +821,11 @@ public class MenuScreen implements Runnable, GameObject {
 
             // When the player faces the same slot as the CPU, the right fighter's second quote is
             // used.
-            if (MainCanvas.playerMove == MainCanvas.cpuMove) {
+            if (MainCanvas.playerSlot == MainCanvas.cpuSlot) {
                 quoteIndex = 1;
             }
 
-            if (!MainCanvas.wantsAttack()) {
+            if (!MainCanvas.isCpuNormal()) {
                 rightNormal = false;
             }
 
@@ -845,7 +845,7 @@ public class MenuScreen implements Runnable, GameObject {
                 case 5:
                 case 6:
                     rightFighter = placeFighter(rightFighter, 2, rightNormal, graphics, MainCanvas.screenWidth - 75,
-                            MainCanvas.screenHeight - 90, MainCanvas.cpuMove);
+                            MainCanvas.screenHeight - 90, MainCanvas.cpuSlot);
                     // Without a right fighter the frame stops here, and the left fighter is not
                     // drawn.
                     if (rightFighter == null) {
@@ -875,7 +875,7 @@ public class MenuScreen implements Runnable, GameObject {
 
             // The left fighter is drawn for stages 0 to 8, and stage 0 is where it is first
             // created. run() holds the sequence at stage 1 until it exists.
-            leftFighter = placeFighter(leftFighter, 0, leftNormal, graphics, 0, 0, MainCanvas.playerMove);
+            leftFighter = placeFighter(leftFighter, 0, leftNormal, graphics, 0, 0, MainCanvas.playerSlot);
             if (leftFighter != null) {
                 if (stage > 4) {
                     MainCanvas.drawWrapped(graphics, leftFighter.quotes[0], leftFighter.frameWidth - 20, 8,
@@ -906,8 +906,8 @@ public class MenuScreen implements Runnable, GameObject {
         }
 
         paintMenuItems(graphics);
-        // The icon sheet is cut into MainCanvas.level frames of equal width.
-        int iconWidth = currentImage.getWidth() / MainCanvas.level;
+        // The icon sheet is cut into MainCanvas.iconCount frames of equal width.
+        int iconWidth = currentImage.getWidth() / MainCanvas.iconCount;
         // The width left over after four icons is shared out as five equal gaps. For example, with
         // a width of 240 and 50-pixel icons, 240 % 200 = 40 gives a gap of 8, so 8 + 4 × (50 + 8)
         // = 240.
@@ -1050,12 +1050,12 @@ public class MenuScreen implements Runnable, GameObject {
             normal = false;
         }
 
-        leftFighter = placeFighter(leftFighter, 2, normal, graphics, MainCanvas.screenWidth - 80, 5, MainCanvas.playerMove);
+        leftFighter = placeFighter(leftFighter, 2, normal, graphics, MainCanvas.screenWidth - 80, 5, MainCanvas.playerSlot);
         String line = "";
         if (leftFighter != null) {
             // A mirror match uses quote 3. Stages 19, 22, 25 and above 27 use quote 4. All other
             // stages use quote 2.
-            if (MainCanvas.playerMove == MainCanvas.cpuMove) {
+            if (MainCanvas.playerSlot == MainCanvas.cpuSlot) {
                 line = leftFighter.quotes[3];
             } else if (MainCanvas.stage != 19 && MainCanvas.stage != 22 && MainCanvas.stage != 25
                     && MainCanvas.stage <= 27) {
@@ -1343,13 +1343,13 @@ public class MenuScreen implements Runnable, GameObject {
 
     public final void paintPetals(Graphics graphics) {
         for (int petal = 0; petal < petalImages.length; ++petal) {
-            // Petals with petalBig false are cut as bigPetalW × bigPetalH cells. Big petals are
-            // cut as weePetalW × weePetalH cells.
+            // Petals with petalBig false are cut as weePetalW × weePetalH cells. Big petals are
+            // cut as bigPetalW × bigPetalH cells.
             if (!petalBig[petal]) {
-                drawClipped(graphics, petalImages[petal], bigPetalW, bigPetalH, 0, bigPetalH * petalFrame[petal],
+                drawClipped(graphics, petalImages[petal], weePetalW, weePetalH, 0, weePetalH * petalFrame[petal],
                         petalX[petal], petalY[petal]);
             } else {
-                drawClipped(graphics, petalImages[petal], weePetalW, weePetalH, 0, weePetalH * petalFrame[petal],
+                drawClipped(graphics, petalImages[petal], bigPetalW, bigPetalH, 0, bigPetalH * petalFrame[petal],
                         petalX[petal], petalY[petal]);
             }
         }
@@ -1723,8 +1723,8 @@ public class MenuScreen implements Runnable, GameObject {
                                 currentImage = null;
                                 typedText = null;
                                 menuDirty = true;
-                                MainCanvas.cpuMove = -1;
-                                MainCanvas.setMove(fighterIndex);
+                                MainCanvas.cpuSlot = -1;
+                                MainCanvas.setPlayerSlot(fighterIndex);
                             }
                             break;
                         case Canvas.KEY_NUM6:
@@ -1822,21 +1822,21 @@ public class MenuScreen implements Runnable, GameObject {
                 case 10:
                     switch (key) {
                         case Canvas.KEY_NUM5:
-                            // After the ending story, musicOn decides between name entry and the
+                            // After the ending story, qualified decides between name entry and the
                             // main menu. The story progress is then cleared.
                             if (MainCanvas.stage >= 28 && mode == 10) {
                                 MainCanvas.instance.playMusic(true);
-                                if (MainCanvas.musicOn) {
+                                if (MainCanvas.qualified) {
                                     mode = 12;
                                 } else {
                                     mode = 0;
                                 }
 
-                                                                MainCanvas.playerMove = -2;
+                                MainCanvas.playerSlot = -2;
                                 instance.leftFighter = null;
                                 instance.rightFighter = null;
                                 MainCanvas.continued = false;
-                                MainCanvas.musicOn = false;
+                                MainCanvas.qualified = false;
                                 MainCanvas.stage = 0;
                                 MainCanvas.hasSave = false;
                                 typedText = null;
@@ -1859,13 +1859,13 @@ public class MenuScreen implements Runnable, GameObject {
 
                                     leftFighter = null;
                                     rightFighter = null;
-                                    MainCanvas.cpuMove = -1;
+                                    MainCanvas.cpuSlot = -1;
                                     currentImage = null;
                                     typedText = null;
                                     if (!MainCanvas.versusMode) {
-                                        MainCanvas.setMove(MainCanvas.stageTier());
+                                        MainCanvas.setPlayerSlot(MainCanvas.stageTier());
                                     } else {
-                                        MainCanvas.setMove(MainCanvas.playerMove);
+                                        MainCanvas.setPlayerSlot(MainCanvas.playerSlot);
                                     }
                                 } else {
                                     // A first press on the opening story, at stage 0 with no save,
@@ -1913,7 +1913,7 @@ public class MenuScreen implements Runnable, GameObject {
                                 if (nameCursor == 2) {
                                     playerName = "" + name[0] + name[1] + name[2];
                                     if (MainCanvas.versusMode) {
-                                        MainCanvas.insertScore(MainCanvas.savedRankScores, MainCanvas.savedRankNames,
+                                        MainCanvas.insertScore(MainCanvas.versusRankScores, MainCanvas.versusRankNames,
                                                 MainCanvas.versusScore, playerName);
                                         mode = 16;
                                         MainCanvas.totalScore = 0;

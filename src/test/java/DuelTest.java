@@ -34,7 +34,7 @@ public class DuelTest extends Game {
         player = duel.fighters[0];
         cpu = duel.fighters[1];
         cpu.aiEnabled = false;
-        duel.frameTimer = 99;
+        duel.timeLeft = 99;
         for (int i = 0; i < effects.length; i++) {
             effects[i] = new Game.Track();
             MainCanvas.players[i] = effects[i].player;
@@ -140,7 +140,7 @@ public class DuelTest extends Game {
         Game.waitFor("round over", 8000, () -> duel.state == 7);
         Game.waitFor("next round", 30000, () -> duel.state == 0 && duel.acceptsInput);
         assertEquals(1, player.roundsWon);
-        duel.frameTimer = 99;
+        duel.timeLeft = 99;
         cpu.aiEnabled = false;
     }
 
@@ -239,11 +239,11 @@ public class DuelTest extends Game {
         Fighter.random.setSeed(3);
         MainCanvas.random = new Random(3);
         cpu.aiEnabled = true;
-        duel.frameTimer = 60;
+        duel.timeLeft = 60;
         int x = cpu.getX();
         Game.waitFor("the computer moves", 5000, () -> cpu.getX() != x || cpu.state != 0);
         Thread.sleep(2200);
-        assertTrue("the clock counts down", duel.frameTimer <= 58 && duel.frameTimer >= 55);
+        assertTrue("the clock counts down", duel.timeLeft <= 58 && duel.timeLeft >= 55);
         cpu.aiEnabled = false;
     }
 
@@ -275,7 +275,7 @@ public class DuelTest extends Game {
         placeCpu(100);
         player.health = 40;
         cpu.health = 40;
-        duel.frameTimer = 1;
+        duel.timeLeft = 1;
         Game.waitFor("EMP.", 4000, () -> duel.state == 10);
         Game.waitFor("another round", 10000, () -> duel.state == 2);
         assertEquals("a draw counts for no one", 1, player.roundsWon);
@@ -285,7 +285,7 @@ public class DuelTest extends Game {
             Game.waitFor("fight", 10000, () -> duel.state == 0);
             cpu.aiEnabled = false;
             player.health = 30;
-            duel.frameTimer = 1;
+            duel.timeLeft = 1;
             Game.waitFor("PIERDES", 4000, () -> duel.state == 9);
             assertEquals(round, cpu.roundsWon);
         }

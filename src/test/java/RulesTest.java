@@ -27,21 +27,21 @@ public class RulesTest {
         int[] forced = { 3, 0, 7, 1, 11, 2, 15, 3 };
         for (int i = 0; i < forced.length; i += 2) {
             MainCanvas.stage = (byte) forced[i];
-            assertEquals("the tier's last stage", forced[i + 1], MainCanvas.pickUniqueMove(0));
+            assertEquals("the tier's last stage", forced[i + 1], MainCanvas.pickUniqueSlot(0));
         }
         for (long seed = 0; seed < 50; seed++) {
             MainCanvas.random = new Random(seed);
             MainCanvas.stage = 5;
             MainCanvas.usedSlots = new byte[] { 2, -1, -1 };
-            byte move = MainCanvas.pickUniqueMove(1);
+            byte move = MainCanvas.pickUniqueSlot(1);
             assertTrue(move != 1 && move != 2 && move >= 0 && move <= 3);
         }
         MainCanvas.stage = 8;
         MainCanvas.usedSlots = new byte[] { 1, 2, 3 };
         MainCanvas.versusMode = false;
-        MainCanvas.setMove((byte) 0);
+        MainCanvas.setPlayerSlot((byte) 0);
         assertArrayEquals("a new tier forgets the beaten", new byte[] { -1, -1, -1 }, MainCanvas.usedSlots);
-        assertNotEquals(0, MainCanvas.cpuMove);
+        assertNotEquals(0, MainCanvas.cpuSlot);
     }
 
     @Test
@@ -51,10 +51,10 @@ public class RulesTest {
         MainCanvas.random = new Random(7);
         byte last = -1;
         for (int i = 0; i < 40; i++) {
-            MainCanvas.setMove((byte) 2);
-            assertNotEquals(2, MainCanvas.cpuMove);
-            assertNotEquals(last, MainCanvas.cpuMove);
-            last = MainCanvas.cpuMove;
+            MainCanvas.setPlayerSlot((byte) 2);
+            assertNotEquals(2, MainCanvas.cpuSlot);
+            assertNotEquals(last, MainCanvas.cpuSlot);
+            last = MainCanvas.cpuSlot;
         }
         MainCanvas.versusMode = false;
     }

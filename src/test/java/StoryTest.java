@@ -42,10 +42,10 @@ public class StoryTest extends Game {
         assertEquals(10, menu().mode);
         Game.press(Game.FIRE);
         assertEquals(8, menu().mode);
-        assertEquals("fighter of tier 0", 0, MainCanvas.playerMove);
-        assertNotEquals(0, MainCanvas.cpuMove);
+        assertEquals("fighter of tier 0", 0, MainCanvas.playerSlot);
+        assertNotEquals(0, MainCanvas.cpuSlot);
         Game.waitFor("both fighters", 9000, () -> menu().leftFighter != null && menu().rightFighter != null);
-        assertEquals(MainCanvas.cpuMove, menu().rightFighter.slot);
+        assertEquals(MainCanvas.cpuSlot, menu().rightFighter.slot);
         Game.fight();
         DuelScreen duel = Game.duel();
         assertNull("the menu is gone", MenuScreen.instance);
@@ -59,7 +59,7 @@ public class StoryTest extends Game {
         Game.waitFor("tally", 6000, () -> duel.state == 8);
         Fighter player = duel.fighters[0];
         int expected = player.bonus + player.health * 100 + (player.health == 100 ? 5000 : 0) + player.hitCount * 100
-                + (int) duel.frameTimer * 100;
+                + (int) duel.timeLeft * 100;
         Game.waitFor("next round", 20000, () -> duel.state == 2);
         assertEquals("SALUD, PERFECTO, GOLPES and TPO.", expected, player.bonus);
         assertEquals(100, duel.fighters[1].health);
@@ -72,13 +72,13 @@ public class StoryTest extends Game {
         assertEquals(1, MainCanvas.stage);
         assertEquals(player.bonus, MainCanvas.lastBonus);
         assertEquals(player.bonus, MainCanvas.totalScore);
-        byte won = MainCanvas.cpuMove;
+        byte won = MainCanvas.cpuSlot;
         assertEquals("the beaten fighter is remembered", won, MainCanvas.usedSlots[0]);
         Game.press(Game.FIRE);
         assertEquals("stage 1 has no story: versus", 8, menu().mode);
-        assertEquals(0, MainCanvas.playerMove);
-        assertNotEquals("no repeat", won, MainCanvas.cpuMove);
-        assertNotEquals(0, MainCanvas.cpuMove);
+        assertEquals(0, MainCanvas.playerSlot);
+        assertNotEquals("no repeat", won, MainCanvas.cpuSlot);
+        assertNotEquals(0, MainCanvas.cpuSlot);
     }
 
     @Test
@@ -111,9 +111,9 @@ public class StoryTest extends Game {
         DuelScreen duel = Game.duel();
         Game.press(Game.POUND);
         assertTrue(duel.paused);
-        long clock = duel.frameTimer;
+        long clock = duel.timeLeft;
         Thread.sleep(1200);
-        assertEquals("the clock waits", clock, duel.frameTimer);
+        assertEquals("the clock waits", clock, duel.timeLeft);
         Game.press(Game.SOFT_LEFT);
         assertFalse(duel.paused);
         Game.press(Game.POUND, Game.SOFT_RIGHT);

@@ -23,7 +23,7 @@ public class SurvivalTest extends Game {
         assertEquals("ELEGIR LUCHADOR", menu().menuItems[menu().selection]);
         Game.press(Game.FIRE);
         assertEquals(8, menu().mode);
-        assertEquals(1, MainCanvas.playerMove);
+        assertEquals(1, MainCanvas.playerSlot);
 
         Game.fight();
         assertEquals(1, Game.duel().fighters[0].slot);
@@ -42,13 +42,13 @@ public class SurvivalTest extends Game {
         assertEquals("one round only", 0, duel.fighters[0].roundsWon);
         duel.fighters[1].aiEnabled = false;
         duel.fighters[0].health = 10;
-        duel.frameTimer = 1;
+        duel.timeLeft = 1;
         Game.waitFor("PIERDES", 5000, () -> duel.state == 9);
         Game.menuIn("name entry", 12, 10000);
         Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
         assertEquals(16, menu().mode);
-        assertEquals("NNN", MainCanvas.savedRankNames[0]);
-        assertEquals(score, MainCanvas.savedRankScores[0]);
+        assertEquals("NNN", MainCanvas.versusRankNames[0]);
+        assertEquals(score, MainCanvas.versusRankScores[0]);
         Game.press(Game.FIRE);
         assertEquals(0, menu().mode);
     }
