@@ -57,7 +57,7 @@ public class Fighter extends FrameSprite {
 	int prevRetreatRange = 0;
 	byte[] actionTypes = new byte[2];
 	int[] stepSizes = new int[2];
-	short[][] speedFrames = null;
+	short[][] speedFrames = new short[2][];
 	byte[] approachSteps = new byte[2];
 	byte[] retreatSteps = new byte[2];
 	byte stepX = 0;

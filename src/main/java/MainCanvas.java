@@ -1147,9 +1147,6 @@ public class MainCanvas extends Canvas {
             minRange = 18;
             maxRange = screenWidth;
             int speedCount = in.readInt();
-            if (fighter.speedFrames == null) {
-                fighter.speedFrames = new short[2][];
-            }
             fighter.speedFrames[slot] = new short[speedCount];
 
             for (int i = 0; i < speedCount; ++i) {
