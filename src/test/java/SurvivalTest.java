@@ -28,8 +28,9 @@ public class SurvivalTest extends Game {
         Game.fight();
         assertEquals(1, Game.duel().fighters[0].slot);
         Game.duel().fighters[1].aiEnabled = false;
-        Game.duel().fighters[0].health = 50;
         Game.knockOut();
+        // Set once the computer is down: a special it began before its AI was stopped can still hit.
+        Game.duel().fighters[0].health = 50;
         Game.menuIn("results", 9, 30000);
         assertEquals(1, MainCanvas.versusWins);
         assertEquals("health carried with 25 more", 75, MainCanvas.energy);
